@@ -1,0 +1,93 @@
+package com.velsadex.slib.login;
+
+import android.content.Intent;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.velsadex.slib.R;
+import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.info.SConfigsBase;
+import com.velsadex.slib.info.SUserAcc;
+
+public class SLogin {
+    private static final String TAG = "SLogin";
+    private static final boolean DEBUG = false;
+
+    public interface EventHandler {
+        public abstract void onLoggedIn(String params);
+    }
+
+    public static void init(final SActivityBase actv) {
+        init(actv, R.drawable.img_login_head);
+    }
+
+    public static void init(final SActivityBase actv, final int defAvatarResId) {
+        if (actv == null)
+            return;
+        SUserAcc.setDefAvatar(defAvatarResId);
+        View view = actv.findViewById(R.id.slib_login_lay_body);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SUserAcc userAcc = new SUserAcc();
+                userAcc.load();
+                if (userAcc.id <= 0)
+                    SLoginActivity.startActivityForResult(actv);
+                else
+                    SAccInfoActivity.startActivityForResult(actv);
+            }
+        });
+    }
+
+    public static void onResume(final SActivityBase actv) {
+        if (actv == null)
+            return;
+        SUserAcc userAcc = new SUserAcc();
+        userAcc.load();
+        log("userAcc.avatar " + userAcc.avatar);
+        userAcc.showAvatarImage(actv, (ImageView)actv.findViewById(R.id.slib_login_iv_avatar));
+        TextView name_tv = (TextView)actv.findViewById(R.id.slib_login_tv_name);
+        TextView sign_tv = (TextView)actv.findViewById(R.id.slib_login_tv_signature);
+        if (userAcc.id <= 0) {
+            String unamestr = actv.getString(R.string.slib_login);
+            name_tv.setText(unamestr);
+            String loginnotestr = actv.getString(R.string.slib_login_note);
+            sign_tv.setVisibility(View.VISIBLE);
+            sign_tv.setText(loginnotestr);
+        } else {
+            String unamestr = userAcc.getUname();
+            if (unamestr.isEmpty())
+                unamestr = userAcc.email;
+            name_tv.setText(unamestr);
+            String signstr = userAcc.signature;
+            if (signstr.isEmpty()) {
+                sign_tv.setVisibility(View.GONE);
+            } else {
+                sign_tv.setVisibility(View.VISIBLE);
+                sign_tv.setText(signstr);
+            }
+        }
+    }
+
+    public static void onActivityResult(int requestCode, int resultCode, Intent data, EventHandler evtHandler) {
+        if (requestCode != 10000)
+            return;
+        if (resultCode == 1 && data != null) {
+            try {
+                SConfigsBase.setParamsLastSyncTimestamp(0);
+                String params = data.getStringExtra(SLoginActivity.EXTRA_LOGIN_RESULT);
+                if (evtHandler != null)
+                    evtHandler.onLoggedIn(params);
+            } catch (Exception e) {
+                log("Exception: " + e.getMessage());
+            }
+        }
+    }
+
+    private static void log(String msg) {
+        if (DEBUG && msg != null)
+            Log.e(TAG, msg);
+    }
+}
