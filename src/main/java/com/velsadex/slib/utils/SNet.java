@@ -1,0 +1,11 @@
+package com.velsadex.slib.utils;
+
+import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.activity.SBrowserActivity;
+
+public class SNet {
+    /** opens url in the app's own browser screen; its title comes from the page */
+    public static void openBrowser(SActivityBase activity, String url) {
+        SBrowserActivity.startActivity(activity, "", url, "", url);
+    }
+}

@@ -1,0 +1,107 @@
+package com.velsadex.slib.activity;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velsadex.slib.R;
+import com.velsadex.slib.widget.STextEditor;
+import com.velsadex.slib.widget.listview.SListView;
+import com.velsadex.slib.widget.listview.SListViewItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SSearchActivityBaseTest {
+    /** A caller's search screen over a small list of words. */
+    public static class WordSearch extends SSearchActivityBase {
+        private volatile List<SListViewItem> mItems = new ArrayList<>();
+
+        @Override
+        protected void search(String keywords) {
+            List<SListViewItem> items = new ArrayList<>();
+            for (String w : new String[]{"apple", "banana", "grape"}) {
+                if (!keywords.isEmpty() && w.contains(keywords)) items.add(new Row(w));
+            }
+            mItems = items;
+        }
+
+        @Override
+        protected List<SListViewItem> getItemList() {
+            return mItems;
+        }
+
+        @Override
+        protected SparseIntArray getLayoutResMap() {
+            SparseIntArray map = new SparseIntArray();
+            map.put(0, android.R.layout.simple_list_item_1);
+            return map;
+        }
+    }
+
+    static class Row extends SListViewItem {
+        final String text;
+
+        Row(String text) {
+            this.text = text;
+        }
+
+        @Override
+        protected void setupView(View v) {
+            ((TextView) v.findViewById(android.R.id.text1)).setText(text);
+        }
+    }
+
+    private static List<String> rows(SListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView tv = list.getChildAt(i).findViewById(android.R.id.text1);
+            texts.add(tv == null ? null : tv.getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void typingShowsMatchesClearingEmptiesBackCloses() throws Exception {
+        WordSearch a = Robolectric.buildActivity(WordSearch.class).setup().get();
+        SListView list = a.findViewById(R.id.slib_sra_slv_result);
+        View clear = a.findViewById(R.id.slib_sra_sib_clear);
+        STextEditor input = a.findViewById(R.id.slib_sra_ste_text_input);
+        assertEquals(View.INVISIBLE, clear.getVisibility());
+
+        input.setText("ap");
+        long end = System.currentTimeMillis() + 5000;
+        while (!rows(list).equals(Arrays.asList("apple", "grape"))) {
+            assertTrue("no results", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, clear.getVisibility());
+
+        clear.performClick();
+        assertEquals("", input.getText().toString());
+        assertEquals(View.INVISIBLE, clear.getVisibility());
+        rows(list);
+        assertEquals(1, list.getChildCount());
+        assertNotNull(list.getChildAt(0).findViewById(R.id.slib_tv_list_empty));
+
+        a.findViewById(R.id.slib_sra_sib_back).performClick();
+        assertTrue(a.isFinishing());
+    }
+}

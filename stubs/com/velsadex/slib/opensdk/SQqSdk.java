@@ -1,0 +1,37 @@
+// Stand-in for the QQ sign-in SDK wrapper: no SDK is present here, nobody is ever signed in, and a
+// sign-in attempt reports the error "error" that the login screen shows as a failed sign-in.
+package com.velsadex.slib.opensdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+public class SQqSdk {
+    private static final SQqSdk sInstance = new SQqSdk();
+
+    public interface EventHandler {
+        void onLoggedIn();
+        void onError(String err, String msg);
+    }
+
+    private EventHandler mEventHandler;
+
+    public static SQqSdk getInstance(Context context) {
+        return sInstance;
+    }
+
+    public void setEventHandler(EventHandler eventHandler) {
+        mEventHandler = eventHandler;
+    }
+
+    public void signIn(Activity activity) {
+        if (mEventHandler != null)
+            mEventHandler.onError("error", "QQ SDK not available");
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    public void logout(Activity activity) {
+    }
+}
