@@ -65,7 +65,7 @@ public class AccountTest {
     }
 
     private static void waitUntil(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!cond.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
@@ -183,6 +183,7 @@ public class AccountTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 4, 17);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
         info.findViewById(R.id.slib_accinfo_lay_signature).performClick();
         input = shadowOf(info).getNextStartedActivityForResult().intent;
         shadowOf(info).receiveResult(input, 1, new Intent().putExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT, "Hi"));

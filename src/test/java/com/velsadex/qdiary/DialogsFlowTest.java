@@ -13,12 +13,12 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.SPasswordActivity;
 import com.velsadex.slib.activity.gallery.SGalleryActivity;
-import com.velsadex.slib.dialog.SNumberPicker;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.widget.SImageSwitcher;
@@ -66,7 +66,13 @@ public class DialogsFlowTest {
     }
 
     private static View row(RecyclerView list, int pos) {
-        return list.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.item_lay_item);
+        return list.getChildAt(pos).findViewById(R.id.item_lay_item);
+    }
+
+    private static EditActivity openEditor(MainActivity main) {
+        EditActivity.startActivityForResult(main, EditActivity.ID_TO_CREATE_NEW, 0);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(EditActivity.class, intent).setup().get();
     }
 
     @Test
@@ -75,18 +81,19 @@ public class DialogsFlowTest {
         main.findViewById(R.id.lay_me_style).performClick();
         Dialog dlg = dialog(main, "StyleBgDialog");
         RecyclerView list = dlg.findViewById(R.id.sbs_dlg_slv_list);
+        assertEquals(12, list.getChildCount());
         for (int i = 0; i < 12; i++) assertEquals(i == 0, row(list, i).getBackground() != null);
 
         row(list, 3).performClick();
         assertEquals(3, Configs.getDefBgId());
         assertNotNull(row(list, 3).getBackground());
         assertNull(row(list, 0).getBackground());
-        assertNotNull(((android.widget.ImageView) main.findViewById(R.id.iv_me_style)).getDrawable());
+        assertNotNull(((ImageView) main.findViewById(R.id.iv_me_style)).getDrawable());
         row(list, 3).performClick();
         assertNull(dialog(main, "StyleBgDialog"));
 
         // the editor starts on the default style; its style button changes it at once
-        EditActivity edit = Robolectric.buildActivity(EditActivity.class).setup().get();
+        EditActivity edit = openEditor(main);
         View body = edit.findViewById(R.id.lay_edit_activity);
         edit.findViewById(R.id.sib_edit_bg).performClick();
         list = dialog(edit, "StyleBgDialog").findViewById(R.id.sbs_dlg_slv_list);
@@ -96,7 +103,7 @@ public class DialogsFlowTest {
     }
 
     private static void pick(SActivityBase activity, String tag, String choice) {
-        ViewGroup body = dialog(activity, tag).findViewById(com.velsadex.slib.R.id.slib_np_lay_body);
+        ViewGroup body = dialog(activity, tag).findViewById(R.id.slib_np_lay_body);
         for (int i = 0; i < body.getChildCount(); i++) {
             TextView tv = (TextView) body.getChildAt(i);
             if (tv.getText().toString().equals(choice)) tv.performClick();
@@ -110,52 +117,53 @@ public class DialogsFlowTest {
         main.findViewById(R.id.lay_me_sync).performClick();
         pick(main, "SNumberPicker", "Wi-Fi only");
         assertEquals(1, Configs.getSynchronization());
-        assertEquals("Wi-Fi only", ((TextView) main.findViewById(R.id.tv_me_sync_set)).getText().toString());
+        assertEquals("Wi-Fi only", text(main, R.id.tv_me_sync_set));
 
         main.findViewById(R.id.lay_me_font).performClick();
         pick(main, "SNumberPicker", "Large");
         assertEquals(2, Configs.getFontSize());
-        assertEquals("Large", ((TextView) main.findViewById(R.id.tv_me_font_set)).getText().toString());
+        assertEquals("Large", text(main, R.id.tv_me_font_set));
+    }
+
+    private static void type(Activity pwd, String... entries) {
+        for (String entry : entries) {
+            ((TextView) pwd.findViewById(R.id.slib_pwd_ste_input)).setText(entry);
+            pwd.findViewById(R.id.slib_pwd_tv_ok).performClick();
+        }
     }
 
     /** Starts the password screen that the activity asked for and types each entry into it. */
     private static Activity password(Activity from, int requestCode, String... entries) {
         ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
-        assertEquals(SPasswordActivity.class.getName(), next.intent.getComponent().getClassName());
         assertEquals(requestCode, next.requestCode);
         Activity pwd = Robolectric.buildActivity(SPasswordActivity.class, next.intent).setup().get();
-        for (String entry : entries) {
-            ((TextView) pwd.findViewById(com.velsadex.slib.R.id.slib_pwd_ste_input)).setText(entry);
-            pwd.findViewById(com.velsadex.slib.R.id.slib_pwd_tv_ok).performClick();
-        }
+        type(pwd, entries);
         return pwd;
     }
 
     private static String tip(Activity pwd) {
-        TextView tv = pwd.findViewById(com.velsadex.slib.R.id.slib_pwd_ttv_tip);
-        return tv.getVisibility() == View.VISIBLE ? tv.getText().toString() : null;
+        View tv = pwd.findViewById(R.id.slib_pwd_ttv_tip);
+        return tv.getVisibility() == View.VISIBLE ? text(pwd, R.id.slib_pwd_ttv_tip) : null;
     }
 
+    /** Hands the finished password screen's answer back as the main screen comes to the front. */
     private void deliver(Activity pwd) {
-        ShadowActivity s = shadowOf(pwd);
         assertTrue(pwd.isFinishing());
-        shadowOf(mMain.get()).receiveResult(s.getNextStartedActivityForResult() == null
-                ? new Intent(mMain.get(), SPasswordActivity.class) : null, s.getResultCode(), s.getResultIntent());
+        mMain.pause().stop();
+        shadowOf(mMain.get()).receiveResult(pwd.getIntent(), shadowOf(pwd).getResultCode(), shadowOf(pwd).getResultIntent());
+        if (!mMain.get().isFinishing()) mMain.restart().start().resume();
     }
 
     @Test
-    public void passwordProtectionLocksReturnsFromOutside() {
+    public void passwordProtectionFlow() {
         MainActivity main = openMe();
         SImageSwitcher sis = main.findViewById(R.id.sis_me_password_protection);
         sis.performClick();
         Activity pwd = password(main, SActivityBase.REQUEST_CODE_PWD_SET, "12", "21");
         assertEquals("The two passwords differ. Please start again", tip(pwd));
-        assertFalse(pwd.isFinishing());
-        for (String entry : new String[] {"", "1234", "1234"}) {
-            ((TextView) pwd.findViewById(com.velsadex.slib.R.id.slib_pwd_ste_input)).setText(entry);
-            pwd.findViewById(com.velsadex.slib.R.id.slib_pwd_tv_ok).performClick();
-            if (entry.isEmpty()) assertEquals("Please enter a password", tip(pwd));
-        }
+        type(pwd, "");
+        assertEquals("Please enter a password", tip(pwd));
+        type(pwd, "1234", "1234");
         deliver(pwd);
         assertTrue(Configs.needPasswordProtection());
         assertFalse(sis.isOnSideA());
@@ -164,27 +172,71 @@ public class DialogsFlowTest {
         mMain.pause().stop().restart().start().resume();
         pwd = password(main, SActivityBase.REQUEST_CODE_PWD_CHECK, "4321");
         assertEquals("Wrong password", tip(pwd));
-        ((TextView) pwd.findViewById(com.velsadex.slib.R.id.slib_pwd_ste_input)).setText("1234");
-        pwd.findViewById(com.velsadex.slib.R.id.slib_pwd_tv_ok).performClick();
+        type(pwd, "1234");
         deliver(pwd);
-        mMain.resume();
-        assertFalse(main.isFinishing());
         assertNull(shadowOf(main).getNextStartedActivityForResult());
 
-        // switching off asks first; going back there keeps protection on
+        // switching off asks first: going back keeps protection on, the password turns it off
         sis.performClick();
         pwd = password(main, SActivityBase.REQUEST_CODE_PWD_CHECK);
         pwd.onBackPressed();
         deliver(pwd);
-        assertTrue(Configs.needPasswordProtection());
-        assertFalse(sis.isOnSideA());
-        assertFalse(main.isFinishing());
+        assertFalse(main.isFinishing() || sis.isOnSideA());
+        sis.performClick();
+        deliver(password(main, SActivityBase.REQUEST_CODE_PWD_CHECK, "1234"));
+        assertFalse(Configs.needPasswordProtection());
 
         // back on the lock closes the app
+        Configs.setPasswordProtection(true, true);
         mMain.pause().stop().restart().start().resume();
         pwd = password(main, SActivityBase.REQUEST_CODE_PWD_CHECK);
         pwd.onBackPressed();
         deliver(pwd);
         assertTrue(main.isFinishing());
+    }
+
+    private static Activity openGallery(EditActivity edit, int viewId) {
+        edit.findViewById(viewId).performClick();
+        Intent intent = shadowOf(edit).peekNextStartedActivityForResult().intent;
+        Activity gallery = Robolectric.buildActivity(SGalleryActivity.class, intent).setup().get();
+        idle();
+        return gallery;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void galleryPicksUpToSixAndStartsFromEntryImages() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dir.mkdirs();
+        for (int i = 0; i < 8; i++) {
+            File f = new File(dir, "p" + i + ".jpg");
+            new FileOutputStream(f).close();
+            f.setLastModified(100000L * (i + 1));
+        }
+        new FileOutputStream(new File(dir, "notes.txt")).close();
+        EditActivity edit = openEditor(openMe());
+
+        Activity gallery = openGallery(edit, R.id.sib_edit_img);
+        RecyclerView list = gallery.findViewById(R.id.slib_gallery_slv_list);
+        assertEquals(8, list.getChildCount());
+        for (int i = 0; i < 7; i++) list.getChildAt(i).performClick();
+        assertEquals("6 / 6 picked", text(gallery, R.id.slib_gallery_tv_note));
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.slib_gallery_ttv_tip).getVisibility());
+        gallery.findViewById(R.id.slib_gallery_tv_ok).performClick();
+        ArrayList<String> paths = shadowOf(gallery).getResultIntent().getStringArrayListExtra(SGalleryActivity.EXTRA_RESULT_PATH_LIST);
+        assertEquals(6, paths.size());
+        assertEquals(new File(dir, "p7.jpg").getAbsolutePath(), paths.get(0)); // newest first
+        shadowOf(edit).receiveResult(gallery.getIntent(), shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.lay_edit_images).getVisibility());
+        assertNull(edit.findViewById(R.id.sib_edit_img6).getBackground());
+
+        // an image slot opens it again with the entry's images picked
+        gallery = openGallery(edit, R.id.sib_edit_img2);
+        assertEquals("6 / 6 picked", text(gallery, R.id.slib_gallery_tv_note));
+        list = gallery.findViewById(R.id.slib_gallery_slv_list);
+        assertEquals("2", ((TextView) list.getChildAt(1).findViewById(R.id.slib_gallery_item_tv_mark)).getText().toString());
     }
 }

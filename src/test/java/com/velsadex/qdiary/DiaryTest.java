@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -32,6 +33,7 @@ import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1000dp")
 public class DiaryTest {
     private DataController mDc;
     private ActivityController<MainActivity> mMainCtl;
@@ -139,7 +141,7 @@ public class DiaryTest {
         edit.findViewById(R.id.sib_edit_mood).performClick();
         edit.findViewById(R.id.sib_mdb_cry).performClick();
         edit.findViewById(R.id.sis_edit_like).performClick();
-        save.performClick();
+        edit.findViewById(R.id.sib_edit_save).performClick();
         backTo(mMainCtl, edit);
 
         RecordItem item = (RecordItem) mDc.getRecords("").get(1);

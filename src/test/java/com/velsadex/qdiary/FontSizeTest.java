@@ -2,6 +2,7 @@ package com.velsadex.qdiary;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.util.TypedValue;
 import android.widget.TextView;
 
@@ -27,7 +28,9 @@ public class FontSizeTest {
         SConfigsBase.setLastShowAdTime(SDateTime.getEpochTime()); // no ad screen in between
         SConfigsBase.setFontSize(2);
 
-        ActivityController<EditActivity> ctrl = Robolectric.buildActivity(EditActivity.class).setup();
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
+                .putExtra("EXTRA_ID", EditActivity.ID_TO_CREATE_NEW); // as EditActivity.startActivityForResult
+        ActivityController<EditActivity> ctrl = Robolectric.buildActivity(EditActivity.class, it).setup();
         TextView input = ctrl.get().findViewById(R.id.ste_edit_input);
         assertEquals(sp(input, 20), input.getTextSize(), 0.01f);
 

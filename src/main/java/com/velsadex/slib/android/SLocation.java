@@ -82,10 +82,15 @@ public class SLocation {
         Location fix = null;
         for (String provider : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
             if (mLm == null || !mLm.isProviderEnabled(provider)) continue;
-            Location last = mLm.getLastKnownLocation(provider);
-            if (last != null && System.currentTimeMillis() - last.getTime() < MAX_FIX_AGE) fix = last;
-            mLm.requestLocationUpdates(provider, 0, 0, mListener, Looper.getMainLooper());
-            requested = true;
+            try {
+                Location last = mLm.getLastKnownLocation(provider);
+                if (last != null && System.currentTimeMillis() - last.getTime() < MAX_FIX_AGE) fix = last;
+                mLm.requestLocationUpdates(provider, 0, 0, mListener, Looper.getMainLooper());
+                requested = true;
+            } catch (SecurityException e) {
+                // gps needs the fine permission; coarse alone still allows the network provider
+                log("no permission for " + provider);
+            }
         }
         if (!requested) {
             setState(STATE_FAILED, ERR_NO_PROVIDER);

@@ -1,5 +1,6 @@
 package com.velsadex.slib.widget;
 
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +73,7 @@ public class SPromptWindow {
             return;
         }
         button.setText(text);
-        button.setTextColor(mActivity.getResources().getColor(style == BUTTON_STYLE_MAJOR
+        button.setTextColor(ContextCompat.getColor(mActivity, style == BUTTON_STYLE_MAJOR
                 ? R.color.slib_pw_major : R.color.slib_pw_minor));
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -12,7 +12,6 @@ import android.widget.TextView;
  * hides it and tells the listener set with setOnEffectFinished.
  */
 public class STipTextView extends TextView {
-    public static final int TYPE_NORMAL = 0;
     public static final int TYPE_ERROR = 1;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());

@@ -1,6 +1,5 @@
 package com.velsadex.slib.bookshelf;
 
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;

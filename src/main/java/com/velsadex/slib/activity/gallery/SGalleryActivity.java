@@ -22,8 +22,11 @@ import com.velsadex.slib.widget.STipTextView;
 import com.velsadex.slib.widget.listview.SListView;
 import com.velsadex.slib.widget.listview.SListViewItem;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -218,14 +221,14 @@ public class SGalleryActivity extends SActivityBase {
     private String clip(String path) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, opts);
+        decode(path, opts);
         int side = Math.min(opts.outWidth, opts.outHeight);
         if (side <= 0) return null;
         int sample = 1;
         while (mClipSize > 0 && side / (sample * 2) >= mClipSize) sample *= 2;
         opts = new BitmapFactory.Options();
         opts.inSampleSize = sample;
-        Bitmap src = BitmapFactory.decodeFile(path, opts);
+        Bitmap src = decode(path, opts);
         if (src == null) return null;
 
         int w = src.getWidth(), h = src.getHeight();
@@ -244,6 +247,15 @@ public class SGalleryActivity extends SActivityBase {
             return null;
         }
         return file.getAbsolutePath();
+    }
+
+    private static Bitmap decode(String path, BitmapFactory.Options opts) {
+        try (InputStream is = new BufferedInputStream(new FileInputStream(path))) {
+            return BitmapFactory.decodeStream(is, null, opts);
+        } catch (Exception e) {
+            log("Exception: " + e.getMessage());
+            return null;
+        }
     }
 
     private class ImageItem extends SListViewItem {
@@ -278,7 +290,7 @@ public class SGalleryActivity extends SActivityBase {
 
     /**
      * Pick mode; selectedJson (a JSON array of paths, may be empty) gives the pictures picked at
-     * the start.
+     * the start. style is not used: there is one look.
      */
     public static void startActivityForResult(SActivityBase activity, int requestCode, int maxCount, int style, String selectedJson) {
         if (activity == null) return;
@@ -289,7 +301,8 @@ public class SGalleryActivity extends SActivityBase {
     }
 
     /**
-     * Clip mode: one picture, saved as a clip of clipSize pixels named with prefix.
+     * Clip mode: one picture (maxCount and style are not used), saved as a clip of clipSize
+     * pixels named with prefix.
      */
     public static void startActivityForResult(SActivityBase activity, int requestCode, int style, String prefix, int maxCount,
                                               float clipX, float clipY, float clipSize, String clipNote) {
