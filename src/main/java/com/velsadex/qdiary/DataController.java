@@ -9,6 +9,7 @@ import android.util.Log;
 import android.util.SparseIntArray;
 
 import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.android.SNotification;
 import com.velsadex.slib.android.SShare;
 import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.utils.SDateTime;
@@ -262,7 +263,7 @@ public class DataController {
         if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 20 || Configs.getLastNotifyDepoch() == depoch) return;
         if (getInstance(context).hasRecord(depoch)) return;
         Configs.setLastNotifyDepoch(depoch);
-        new com.velsadex.slib.android.SNotification(context, R.drawable.img_notify_small, R.drawable.img_tab_diary_h)
+        new SNotification(context, R.drawable.img_notify_small, R.drawable.img_tab_diary_h)
                 .send(context.getString(R.string.notify_title), context.getString(R.string.notify_text), MainActivity.class);
     }
 }
