@@ -120,6 +120,7 @@ class Params {
     }
 
     void load() {
+        version = Configs.getParamsLastSyncVersion();
         bgId = Configs.getDefBgId();
         isGuideOn = Configs.isGuideOn();
         isNotificationOn = Configs.isNotificationOn();

@@ -145,6 +145,7 @@ public class AccountTest {
         // the server held no settings, so the local ones were sent
         waitUntil(() -> mServer.account(EMAIL).params != null);
         assertEquals(2, new Params(mServer.account(EMAIL).params).fontSize);
+        assertEquals("1.0", new Params(mServer.account(EMAIL).params).version);
     }
 
     @Test
