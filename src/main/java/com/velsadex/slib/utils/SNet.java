@@ -4,7 +4,7 @@ import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.SBrowserActivity;
 
 public class SNet {
-    /** opens url in the app's own browser screen; its title comes from the page */
+    /** opens url in the app's own browser screen, under an empty title (the screen does not show the page's title) */
     public static void openBrowser(SActivityBase activity, String url) {
         SBrowserActivity.startActivity(activity, "", url, "", url);
     }

@@ -2,9 +2,12 @@ package com.velsadex.slib.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -43,15 +46,28 @@ public class SImageButton extends ImageView {
         if (mWord == null || mWord.isEmpty()) return;
         if (mPaint == null) {
             mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            mPaint.setColor(Color.WHITE);
             mPaint.setTextAlign(Paint.Align.CENTER);
-            mPaint.setShadowLayer(2f, 0f, 0f, Color.BLACK);
         }
-        // the largest size up to 12sp that fits the button's width
+        // dark on a light shape, white on a dark one (the colour at the image's middle)
+        int color = Color.GRAY;
+        if (getDrawable() instanceof BitmapDrawable) {
+            Bitmap b = ((BitmapDrawable) getDrawable()).getBitmap();
+            color = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        }
+        boolean light = Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114 > 128000;
+        mPaint.setColor(light ? 0xFF212121 : Color.WHITE);
+        mPaint.setShadowLayer(2f, 0f, 0f, light ? Color.WHITE : Color.BLACK);
+        // the largest size up to 12sp that keeps the word within the middle of the image's shape
+        RectF shape = new RectF(0, 0, getWidth() - getPaddingLeft() - getPaddingRight(), 0);
+        if (getDrawable() != null) {
+            shape.set(getDrawable().getBounds());
+            getImageMatrix().mapRect(shape);
+        }
+        float room = shape.width() * 0.8f;
         float size = 12 * getResources().getDisplayMetrics().scaledDensity;
         mPaint.setTextSize(size);
         float width = mPaint.measureText(mWord);
-        if (width > getWidth() - 2) mPaint.setTextSize(size * (getWidth() - 2) / width);
+        if (width > room) mPaint.setTextSize(size * room / width);
         canvas.drawText(mWord, getWidth() / 2f, (getHeight() - mPaint.ascent() - mPaint.descent()) / 2f, mPaint);
     }
 
