@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -22,6 +23,7 @@ public class SImageButton extends ImageView {
 
     private String mWord;
     private Paint mPaint;
+    private final RectF mShape = new RectF();
 
     public SImageButton(Context context) {
         this(context, null);
@@ -49,21 +51,22 @@ public class SImageButton extends ImageView {
             mPaint.setTextAlign(Paint.Align.CENTER);
         }
         // dark on a light shape, white on a dark one (the colour at the image's middle)
+        Drawable d = getDrawable();
         int color = Color.GRAY;
-        if (getDrawable() instanceof BitmapDrawable) {
-            Bitmap b = ((BitmapDrawable) getDrawable()).getBitmap();
+        if (d instanceof BitmapDrawable) {
+            Bitmap b = ((BitmapDrawable) d).getBitmap();
             color = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
         }
         boolean light = Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114 > 128000;
         mPaint.setColor(light ? 0xFF212121 : Color.WHITE);
         mPaint.setShadowLayer(2f, 0f, 0f, light ? Color.WHITE : Color.BLACK);
         // the largest size up to 12sp that keeps the word within the middle of the image's shape
-        RectF shape = new RectF(0, 0, getWidth() - getPaddingLeft() - getPaddingRight(), 0);
-        if (getDrawable() != null) {
-            shape.set(getDrawable().getBounds());
-            getImageMatrix().mapRect(shape);
+        mShape.set(0, 0, getWidth() - getPaddingLeft() - getPaddingRight(), 0);
+        if (d != null) {
+            mShape.set(d.getBounds());
+            getImageMatrix().mapRect(mShape);
         }
-        float room = shape.width() * 0.8f;
+        float room = mShape.width() * 0.8f;
         float size = 12 * getResources().getDisplayMetrics().scaledDensity;
         mPaint.setTextSize(size);
         float width = mPaint.measureText(mWord);
