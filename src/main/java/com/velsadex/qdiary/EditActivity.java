@@ -448,9 +448,9 @@ public class EditActivity extends SActivityBase {
     }
 
     private void cancel() {
-        // The copy is kept even when an existing record was being edited, so the next new record
-        // starts from it.
-        sBufferedRecord = new Record(mRecord);
+        // Only a new record is kept as the draft that the next new record starts from; leaving an
+        // existing record keeps the draft as it was.
+        if (mEditRecordId < 0) sBufferedRecord = new Record(mRecord);
         setResult(2);
         finish();
     }

@@ -29,9 +29,9 @@ public class NotifyJobService extends JobService {
 		JobScheduler scheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		if(scheduler != null) {
 			ComponentName serviceName = new ComponentName(context, NotifyJobService.class);
-			// IDs stay within 10000..19999. An id of 0 gives 10000, 1 gives 10001, and 10000 wraps
-			// back to 10000. id only advances after a successful schedule.
-			JobInfo.Builder builder = new JobInfo.Builder(JOB_ID + id % JOB_ID, serviceName);
+			// One fixed job id, so scheduling again replaces the periodic job instead of adding
+			// another. id counts the successful schedules.
+			JobInfo.Builder builder = new JobInfo.Builder(JOB_ID, serviceName);
 			builder.setPeriodic(INTERVAL);
 			builder.setPersisted(true);
 			builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);

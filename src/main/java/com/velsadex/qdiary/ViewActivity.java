@@ -50,7 +50,8 @@ public class ViewActivity extends SActivityBase {
         findViewById(R.id.sib_view_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(3);
+                // A record deleted while its tip shows keeps result 6.
+                setResult(mDc.getRecord(mViewRecordId) == null ? 6 : 3);
                 finish();
             }
         });
@@ -73,10 +74,8 @@ public class ViewActivity extends SActivityBase {
                 StyleBg.setBg(bodyView, mRecord.bg);
                 String desc = getString(R.string.share_image_title);
                 int resId;
-                // Locale.toString gives forms like "zh_CN". A locale that also carries a script or
-                // variant, such as "zh_CN_#Hans", matches neither case and gets the English
-                // watermark.
-                String lang = Locale.getDefault().toString();
+                // Language and country only, so "zh_CN_#Hans" also gives "zh_CN".
+                String lang = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
                 switch (lang) {
                     case "zh_CN":
                         resId = R.drawable.img_watermark_cn;
@@ -296,7 +295,7 @@ public class ViewActivity extends SActivityBase {
             switch (imagesNum) {
                 case 2:
                     imageViews[1] = (ImageView) findViewById(R.id.sib_view_img2);
-                    findViewById(R.id.lay_view_img_row2).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.lay_view_img_row2).setVisibility(View.GONE);
                     findViewById(R.id.lay_view_img_row3).setVisibility(View.GONE);
                     findViewById(R.id.sib_view_img2).setVisibility(View.VISIBLE);
                     findViewById(R.id.sib_view_img3).setVisibility(View.GONE);

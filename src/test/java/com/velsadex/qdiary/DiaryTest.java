@@ -150,6 +150,19 @@ public class DiaryTest {
         assertEquals(Weather.RAINY, r.weather);
         assertEquals(Mood.CRY, r.mood);
         assertTrue(r.liked());
+
+        // leaving an opened entry keeps the new-entry draft as it was
+        mMain.findViewById(R.id.sib_today_add).performClick();
+        edit = next(mMain, EditActivity.class).get();
+        ((TextView) edit.findViewById(R.id.ste_edit_input)).setText("a draft");
+        edit.onBackPressed();
+        backTo(mMainCtl, edit);
+        EditActivity.startActivityForResult(mMain, r.id, 0);
+        edit = next(mMain, EditActivity.class).get();
+        edit.onBackPressed();
+        backTo(mMainCtl, edit);
+        mMain.findViewById(R.id.sib_today_add).performClick();
+        assertEquals("a draft", text(next(mMain, EditActivity.class).get(), R.id.ste_edit_input));
     }
 
     @Test

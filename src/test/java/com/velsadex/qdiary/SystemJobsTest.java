@@ -1,9 +1,12 @@
 package com.velsadex.qdiary;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -178,12 +181,21 @@ public class SystemJobsTest {
     @Test
     public void minuteTickPostsReminderOpeningMain() {
         setLocalHour(21);
-        main();
-        mApp.sendBroadcast(new Intent("com.velsadex.slib.ACTION_MINUTE_TICK"));
+        PendingIntent tick = shadowOf((AlarmManager) main().getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm().operation;
+        assertEquals(mApp.getPackageName(), shadowOf(tick).getSavedIntent().getPackage());
+        mApp.sendBroadcast(shadowOf(tick).getSavedIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, notifications().size());
         Intent open = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void recreatedMainKeepsOneReminderJob() {
+        main();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, ((JobScheduler) mApp.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size());
     }
 
     @Test

@@ -142,7 +142,7 @@ public abstract class SActivityBase extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         SScreen.load(this);
         SConfigsBase.load(this);
-        httpApi = new SHttpApi("http://api.stats-service.example/api/");
+        httpApi = new SHttpApi("https://api.stats-service.example/api/");
         tryQueryStat();
         mColorfulMode = SConfigsBase.getColorfulMode();
         permissionList = new ArrayList<>();
@@ -325,6 +325,12 @@ public abstract class SActivityBase extends AppCompatActivity {
             setResult(RESULT_CODE_SPX_PASSWORD_CANCEL);
             finish();
             return;
+        }
+        // An ad screen answers RESULT_CODE_OK once it has checked the password; when it ended
+        // otherwise, the password is asked here, since the return counts as a start from inside.
+        if (requestCode == REQUEST_CODE_AD && resultCode != RESULT_CODE_OK
+                && SConfigsBase.needPasswordProtection() && !SConfigsBase.getPassword().isEmpty()) {
+            SPasswordActivity.startCheckPassword(this);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

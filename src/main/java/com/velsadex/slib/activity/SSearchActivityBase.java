@@ -17,7 +17,7 @@ import com.velsadex.slib.widget.listview.SListViewItem;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -38,16 +38,20 @@ public abstract class SSearchActivityBase extends SActivityBase {
     private SListView mSlvResult;
     /**
      * A single thread runs searches one at a time in order. A new keyword waits until the running
-     * search returns.
+     * search returns. It is shut down with the activity.
      */
-    private final Executor mSearchExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService mSearchExecutor = Executors.newSingleThreadExecutor();
     @Nullable
     private AsyncTask mSearchTask = null;
+    /** the search that the executor runs now */
+    @Nullable
+    private volatile AsyncTask mRunningTask = null;
 
     private final class SearchTask extends AsyncTask<String, Void, ArrayList<Object>> {
         @Override
         protected ArrayList<Object> doInBackground(String... keywords) {
             // Results are handed over through getItemList, not through the return value.
+            mRunningTask = this;
             SSearchActivityBase.this.search(keywords[0]);
             return null;
         }
@@ -75,10 +79,14 @@ public abstract class SSearchActivityBase extends SActivityBase {
 
             @Override
             public void onTextChanged(final CharSequence s, int start, int before, int count) {
-                // Clearing the text runs search("") right away on the UI thread, not on the
-                // executor.
+                // Clearing the text cancels a running search and runs search("") right away on
+                // the UI thread, not on the executor.
                 if (s.length() == 0) {
                     mClearButton.setVisibility(View.INVISIBLE);
+                    if (mSearchTask != null) {
+                        mSearchTask.cancel(false);
+                        mSearchTask = null;
+                    }
                     search("");
                     mSlvResult.setItemList(getItemList());
                 } else {
@@ -143,6 +151,7 @@ public abstract class SSearchActivityBase extends SActivityBase {
         if ((mSearchTask != null) && (mSearchTask.getStatus() != AsyncTask.Status.FINISHED)) {
             mSearchTask.cancel(false);
         }
+        mSearchExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -151,12 +160,12 @@ public abstract class SSearchActivityBase extends SActivityBase {
     protected abstract SparseIntArray getLayoutResMap();
 
     /**
-     * Also true when no background search has been started. Subclasses poll this inside search to
-     * stop early.
+     * Tells whether the search that runs on the executor has been cancelled. Also true when no
+     * background search has been started. Subclasses poll this inside search to stop early.
      */
     protected boolean isCancelled() {
-        if (mSearchTask != null) {
-            return mSearchTask.isCancelled();
+        if (mRunningTask != null) {
+            return mRunningTask.isCancelled();
         } else {
             return true;
         }

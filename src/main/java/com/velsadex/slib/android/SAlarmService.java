@@ -9,7 +9,8 @@ import android.support.v4.app.AlarmManagerCompat;
 import android.util.Log;
 
 /**
- * Schedules an alarm that broadcasts the given action (ACTION_MINUTE_TICK by default).
+ * Schedules an alarm that broadcasts the given action (ACTION_MINUTE_TICK by default) to this
+ * app's package.
  * A receiver for that action has to be declared, e.g.:
  *
  * <receiver android:name=".MinuteTickReceiver" android:exported="false">
@@ -71,6 +72,7 @@ public class SAlarmService {
         if (mAlarmManager == null) {
             mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(mActionName);
+            intent.setPackage(mContext.getPackageName());
             mPi = PendingIntent.getBroadcast(mContext, 0, intent, 0);
         }
         long triggerAt;

@@ -156,10 +156,11 @@ public class SNotification {
             }
 
             if (SBuild.isOreo()) {
-                // The channel id follows the notification id, so mId 1000 gives "channel_1000".
-                // Once a channel exists, Android keeps its importance, sound and vibration when it
-                // is created again with the same id.
-                String ID = "channel_" + mId;
+                // The channel id follows the notification id and the ring and vibration wishes, so
+                // mId 1000 gives "channel_1000", or "channel_1000_ring_vib" with both. Once a
+                // channel exists, Android keeps its importance, sound and vibration when it is
+                // created again with the same id.
+                String ID = "channel_" + mId + (mNeedRing ? "_ring" : "") + (mNeedVib ? "_vib" : "");
                 NotificationChannel channel = new NotificationChannel(ID, mContext.getString(R.string.slib_notification), mNeedVib || mNeedRing ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_LOW);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 if (mNeedRing) channel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, Notification.AUDIO_ATTRIBUTES_DEFAULT);

@@ -15,7 +15,10 @@ import com.velsadex.slib.widget.SOnWindowClosed;
 import com.velsadex.slib.widget.SPromptWindow;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public class SPermissions {
     private static final String TAG = "SPermissions";
@@ -23,9 +26,9 @@ public class SPermissions {
 
     /**
      * Activities with a request from check() still pending; the entry toggles so the next check
-     * after a request does not ask again.
+     * after a request does not ask again. Held weakly, so a destroyed activity is not kept.
      */
-    private static List<Activity> mWaitResultActivityList = new ArrayList<>();
+    private static Set<Activity> mWaitResultActivityList = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     /**
      * Returns true whenever any listed permission is missing, whether or not a request was made in

@@ -2,6 +2,7 @@ package com.velsadex.slib.activity;
 
 import android.util.SparseIntArray;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velsadex.slib.R;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -49,6 +52,28 @@ public class SSearchActivityBaseTest {
             SparseIntArray map = new SparseIntArray();
             map.put(0, android.R.layout.simple_list_item_1);
             return map;
+        }
+    }
+
+    /** A search that runs until it is released or cancelled, and tells which. */
+    public static class SlowSearch extends WordSearch {
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        volatile boolean stoppedEarly;
+
+        @Override
+        protected void search(String keywords) {
+            if (keywords.equals("ap")) {
+                started.countDown();
+                long end = System.currentTimeMillis() + 3000;
+                while (release.getCount() > 0 && System.currentTimeMillis() < end) {
+                    if (isCancelled()) {
+                        stoppedEarly = true;
+                        return;
+                    }
+                }
+            }
+            super.search(keywords);
         }
     }
 
@@ -103,5 +128,46 @@ public class SSearchActivityBaseTest {
 
         a.findViewById(R.id.slib_sra_sib_back).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void newKeywordOrClearingStopsRunningSearch() throws Exception {
+        SlowSearch a = Robolectric.buildActivity(SlowSearch.class).setup().get();
+        SListView list = a.findViewById(R.id.slib_sra_slv_result);
+        STextEditor input = a.findViewById(R.id.slib_sra_ste_text_input);
+        input.setText("ap");
+        assertTrue(a.started.await(5, TimeUnit.SECONDS));
+        input.setText("ban");
+        long end = System.currentTimeMillis() + 5000;
+        while (!rows(list).equals(Arrays.asList("banana"))) {
+            assertTrue("no results", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(a.stoppedEarly);
+
+        SlowSearch b = Robolectric.buildActivity(SlowSearch.class).setup().get();
+        list = b.findViewById(R.id.slib_sra_slv_result);
+        ((STextEditor) b.findViewById(R.id.slib_sra_ste_text_input)).setText("ap");
+        assertTrue(b.started.await(5, TimeUnit.SECONDS));
+        b.findViewById(R.id.slib_sra_sib_clear).performClick();
+        b.release.countDown();
+        Thread.sleep(100);
+        shadowOf(getMainLooper()).idle();
+        rows(list);
+        assertNotNull(list.getChildAt(0).findViewById(R.id.slib_tv_list_empty));
+    }
+
+    @Test
+    public void emptyResultListShowsSetImageAlsoWhenLoopedWithoutEnd() {
+        WordSearch a = Robolectric.buildActivity(WordSearch.class).setup().get();
+        SListView list = a.findViewById(R.id.slib_sra_slv_result);
+        list.setImageEmptyResource(android.R.drawable.ic_menu_search);
+        list.setLoopedCnt(SListView.LOOP_UNLIMITED);
+        list.setItemList(new ArrayList<SListViewItem>());
+        rows(list);
+        assertEquals(1, list.getChildCount());
+        ImageView iv = list.getChildAt(0).findViewById(R.id.slib_iv_list_empty);
+        assertEquals(android.R.drawable.ic_menu_search, shadowOf(iv.getDrawable()).getCreatedFromResId());
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.velsadex.qdiary.MainActivity;
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.activity.SPasswordActivity;
 import com.velsadex.slib.ad.activity.ad.SAdActivity;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.login.SAccInfoActivity;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -102,6 +104,35 @@ public class AdsPromptsTest {
         assertEquals(ad.getString(R.string.slib_need_permission), prompt(ad));
         ad.findViewById(R.id.slib_pw_btn_2).performClick();
         assertTrue(ad.isFinishing());
+    }
+
+    @Test
+    public void adScreenClosedByRefusedPermissionsLeavesAppLocked() {
+        SConfigsBase.setPassword("81dc9bdb52d04dc20036dbd8313ed055");
+        SConfigsBase.setPasswordProtection(true, true);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent adIntent = shadowOf(c.get()).getNextStartedActivity();
+        SAdActivity ad = Robolectric.buildActivity(SAdActivity.class, adIntent).setup().get();
+        ShadowActivity.PermissionsRequest req = shadowOf(ad).getLastRequestedPermission();
+        ad.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[] {-1, -1, -1, -1});
+        ad.findViewById(R.id.slib_pw_btn_2).performClick();
+        c.pause();
+        shadowOf(c.get()).receiveResult(adIntent, shadowOf(ad).getResultCode(), null);
+        c.resume();
+        assertEquals(SPasswordActivity.class.getName(), started(c.get()));
+    }
+
+    @Test
+    public void screenDestroyedWhileAskingForPermissionsIsReleased() throws Exception {
+        ActivityController<SAdActivity> c = Robolectric.buildActivity(SAdActivity.class).setup();
+        WeakReference<SAdActivity> ad = new WeakReference<>(c.get());
+        c.pause().stop().destroy();
+        c = null;
+        for (int i = 0; i < 50 && ad.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(ad.get());
     }
 
     @Test

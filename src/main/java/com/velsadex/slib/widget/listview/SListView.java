@@ -149,8 +149,8 @@ public class SListView extends RecyclerView implements SColorfulModeInterface {
     }
 
     /**
-     * Creates the adapter with the empty-state settings read from attributes. Later changes to
-     * those fields do not reach this adapter.
+     * Creates the adapter with the empty-state settings read from attributes. Of later changes to
+     * those fields, only setImageEmptyResource reaches this adapter.
      */
     private void initRecycleView() {
         log("initRecycleView");
@@ -317,6 +317,7 @@ public class SListView extends RecyclerView implements SColorfulModeInterface {
 
     public void setImageEmptyResource(@DrawableRes int resId) {
         mEmptyResId = resId;
+        mAdapter.setEmptyResId(mEmptyResId);
     }
 
     /**

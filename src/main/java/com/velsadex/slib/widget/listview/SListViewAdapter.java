@@ -77,6 +77,10 @@ class SListViewAdapter extends RecyclerView.Adapter<SListViewAdapter.ViewHolder>
         mItemList = itemList;
     }
 
+    void setEmptyResId(@DrawableRes int emptyResId) {
+        mEmptyResId = emptyResId;
+    }
+
     void setLoopedCnt(int loopedCnt) {
         mLoopedCnt = loopedCnt;
     }
@@ -190,13 +194,13 @@ class SListViewAdapter extends RecyclerView.Adapter<SListViewAdapter.ViewHolder>
     }
 
     /**
-     * A negative count gives Integer.MAX_VALUE. A count above 1 gives size times count, for
-     * example 5 items × 3 = 15, and an empty list then shows no placeholder. Otherwise the count
-     * is the list size, or 1 for the placeholder.
+     * A negative count gives Integer.MAX_VALUE while the list has items. A count above 1 gives
+     * size times count, for example 5 items × 3 = 15, and an empty list then shows no placeholder.
+     * Otherwise the count is the list size, or 1 for the placeholder.
      */
     @Override
     public int getItemCount() {
-        if (mLoopedCnt < 0) {
+        if (mLoopedCnt < 0 && mItemList != null && mItemList.size() > 0) {
             return Integer.MAX_VALUE;
         } else if (mLoopedCnt > 1) {
             return mItemList.size() * mLoopedCnt;
