@@ -79,24 +79,21 @@ public abstract class SSearchActivityBase extends SActivityBase {
 
             @Override
             public void onTextChanged(final CharSequence s, int start, int before, int count) {
-                // Clearing the text cancels a running search and runs search("") right away on
-                // the UI thread, not on the executor.
+                // Any change cancels a running search, clearing included.
+                if (mSearchTask != null) {
+                    // cancel(false) only sets the flag. A running search stops early only if
+                    // it polls isCancelled. A cancelled task's onPostExecute is never called.
+                    mSearchTask.cancel(false);
+                    mSearchTask = null;
+                }
+                // Clearing the text runs search("") right away on the UI thread, not on the
+                // executor.
                 if (s.length() == 0) {
                     mClearButton.setVisibility(View.INVISIBLE);
-                    if (mSearchTask != null) {
-                        mSearchTask.cancel(false);
-                        mSearchTask = null;
-                    }
                     search("");
                     mSlvResult.setItemList(getItemList());
                 } else {
                     mClearButton.setVisibility(View.VISIBLE);
-                    if (mSearchTask != null) {
-                        // cancel(false) only sets the flag. A running search stops early only if
-                        // it polls isCancelled. A cancelled task's onPostExecute is never called.
-                        mSearchTask.cancel(false);
-                        mSearchTask = null;
-                    }
                     mSearchTask = new SearchTask().executeOnExecutor(mSearchExecutor, s.toString());
                 }
             }
