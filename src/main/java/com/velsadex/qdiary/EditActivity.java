@@ -117,8 +117,8 @@ public class EditActivity extends SActivityBase {
         findViewById(R.id.sib_edit_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // save() sets result 5 before finish, which replaces the default result 2 set in
-                // onCreate.
+                // save() sets RESULT_CODE_UPDATED before finish, which replaces the default
+                // RESULT_CODE_CANCEL set in onCreate.
                 save();
                 finish();
             }
@@ -228,9 +228,9 @@ public class EditActivity extends SActivityBase {
         TextView tv = findViewById(R.id.tv_edit_date);
         tv.setTypeface(Configs.getFont(this, "antonio_bold.ttf"));
 
-        // Result 2 is the default, so leaving without saving reports the same as cancel(). Only
-        // save() changes it to 5.
-        setResult(2);
+        // RESULT_CODE_CANCEL is the default, so leaving without saving reports the same as cancel().
+        // Only save() changes it to RESULT_CODE_UPDATED.
+        setResult(RESULT_CODE_CANCEL);
         addResizableFontItem(R.id.ste_edit_input, 12, 16, 20);
         SScreen.putAboveKeyboard(this, findViewById(R.id.lay_edit_tools));
     }
@@ -257,11 +257,11 @@ public class EditActivity extends SActivityBase {
         super.onActivityResult(requestCode, resultCode, data);
         log("requestCode " + requestCode);
         switch(requestCode) {
-            // 10030 must match the request code passed in openGallery. A result of 1 with a path
-            // list replaces the record's images.
-            case 10030:
-                if ((resultCode == 1) && (data != null)) {
-                    ArrayList<String> list = data.getStringArrayListExtra("EXTRA_RESULT_PATH_LIST");
+            // The request code passed in openGallery. RESULT_CODE_OK with a path list replaces the
+            // record's images.
+            case REQUEST_CODE_GALLERY:
+                if ((resultCode == RESULT_CODE_OK) && (data != null)) {
+                    ArrayList<String> list = data.getStringArrayListExtra(SGalleryActivity.EXTRA_RESULT_PATH_LIST);
                     mRecord.setImages(list);
                     updateImages();
                 }
@@ -404,7 +404,7 @@ public class EditActivity extends SActivityBase {
             // method as well.
             if (mRecord != null) {
                 // keep the address only once locating has finished
-                if (mLoc.getState() == 2) {
+                if (mLoc.getState() == SLocation.STATE_LOCATED) {
                     mRecord.address = loc;
                 } else {
                     mRecord.address = "";
@@ -414,8 +414,8 @@ public class EditActivity extends SActivityBase {
     }
 
     private void locateFresh() {
-        // No new lookup is started while the state is 1.
-        if (mLoc.getState() != 1) {
+        // No new lookup is started while locating.
+        if (mLoc.getState() != SLocation.STATE_LOCATING) {
             mLoc.start(new SLocation.EventHandler() {
                 @Override
                 public void onStateChanged(int state, int errCode) {
@@ -429,8 +429,8 @@ public class EditActivity extends SActivityBase {
     private void openGallery() {
         // Passes the current images so the gallery starts from them, or "" while no record exists
         // yet.
-        SGalleryActivity.startActivityForResult(this, 10030,
-                6,
+        SGalleryActivity.startActivityForResult(this, REQUEST_CODE_GALLERY,
+                Record.IMG_MAX,
                 0,
                 mRecord != null ? mRecord.getImagesJson() : "");
     }
@@ -444,14 +444,14 @@ public class EditActivity extends SActivityBase {
             mDc.editRecord(mRecord);
         }
         sBufferedRecord = null;
-        setResult(5);
+        setResult(RESULT_CODE_UPDATED);
     }
 
     private void cancel() {
         // Only a new record is kept as the draft that the next new record starts from; leaving an
         // existing record keeps the draft as it was.
         if (mEditRecordId < 0) sBufferedRecord = new Record(mRecord);
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
         finish();
     }
 

@@ -146,7 +146,7 @@ public class MainActivity extends STabActivityBase {
         intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
         intentFilter.addAction(Intent.ACTION_DATE_CHANGED);
         intentFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
-        intentFilter.addAction("com.velsadex.slib.ACTION_MINUTE_TICK");
+        intentFilter.addAction(SAlarmService.ACTION_MINUTE_TICK);
         registerReceiver(mBasicReceiver, intentFilter);
     }
 
@@ -187,7 +187,7 @@ public class MainActivity extends STabActivityBase {
                     updateCurrentPage();
                     break;
                 // Same periodic work as the time tick, without the day check.
-                case "com.velsadex.slib.ACTION_MINUTE_TICK":
+                case SAlarmService.ACTION_MINUTE_TICK:
                     mAlarmService.start();
 
                     DataController.checkForNotification(MainActivity.this);

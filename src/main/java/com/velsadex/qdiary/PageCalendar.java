@@ -166,7 +166,7 @@ public class PageCalendar extends STabFragmentBase {
         mNdhBubble.setEventHandler(new NoDiaryHintBubble.EventHandler() {
             @Override
             public void onClick() {
-                EditActivity.startActivityForResult((MainActivity) getHost(), -1, depoch);
+                EditActivity.startActivityForResult((MainActivity) getHost(), EditActivity.ID_TO_CREATE_NEW, depoch);
             }
         });
         mNdhBubble.show(mLayBody, x, y);

@@ -173,11 +173,11 @@ public class PageMe extends STabFragmentBase {
             }
         });
 
-        // Only result code 1 stores the switch's current side. Side B stores protection as on.
-        if (resultCode == 1) {
+        // Only RESULT_CODE_OK stores the switch's current side. Side B stores protection as on.
+        if (resultCode == SActivityBase.RESULT_CODE_OK) {
             Configs.setPasswordProtection(!((SImageSwitcher)findViewById(R.id.sis_me_password_protection)).isOnSideA(), true);
         }
-        // This always resyncs the switch to the stored value, so a result other than 1 flips the
+        // This always resyncs the switch to the stored value, so any other result flips the
         // switch back.
         updatePwdProt();
     }

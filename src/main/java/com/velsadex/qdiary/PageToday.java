@@ -139,6 +139,6 @@ public class PageToday extends STabFragmentBase {
     }
 
     private void addNewRecord() {
-        EditActivity.startActivityForResult((MainActivity) getHost(), -1, 0);
+        EditActivity.startActivityForResult((MainActivity) getHost(), EditActivity.ID_TO_CREATE_NEW, 0);
     }
 }

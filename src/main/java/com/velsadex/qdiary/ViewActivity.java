@@ -1,6 +1,7 @@
 package com.velsadex.qdiary;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -50,8 +51,8 @@ public class ViewActivity extends SActivityBase {
         findViewById(R.id.sib_view_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A record deleted while its tip shows keeps result 6.
-                setResult(mDc.getRecord(mViewRecordId) == null ? 6 : 3);
+                // A record deleted while its tip shows keeps RESULT_CODE_DELETED.
+                setResult(mDc.getRecord(mViewRecordId) == null ? RESULT_CODE_DELETED : RESULT_CODE_CLOSE);
                 finish();
             }
         });
@@ -90,7 +91,7 @@ public class ViewActivity extends SActivityBase {
                 share.shareViewAsImage(desc, bodyView, resId);
                 // Clears both the colour and the drawable so the body again shows the root
                 // background set by updateBg.
-                bodyView.setBackgroundColor(0);
+                bodyView.setBackgroundColor(Color.TRANSPARENT);
                 bodyView.setBackgroundResource(0);
                 findViewById(R.id.lay_view_header).setVisibility(View.VISIBLE);
                 findViewById(R.id.sib_view_more).setVisibility(View.VISIBLE);
@@ -127,7 +128,7 @@ public class ViewActivity extends SActivityBase {
             public void onClick(View v) {
                 if (mRecord != null) {
                     mDc.delRecord(mRecord);
-                    setResult(6);
+                    setResult(RESULT_CODE_DELETED);
                     // These buttons are hidden at once so a second tap cannot delete again while
                     // the tip is showing. The activity finishes only when the tip's effect reports
                     // it is done.
@@ -156,9 +157,10 @@ public class ViewActivity extends SActivityBase {
 
         setupToolBox();
         toolBoxHide();
-        // Result codes seen by the caller: 2 means viewed only, 3 means left with the back button,
-        // and 6 means the record was deleted. Other handlers overwrite this default.
-        setResult(2);
+        // Result codes seen by the caller: RESULT_CODE_CANCEL means viewed only, RESULT_CODE_CLOSE
+        // means left with the back button, and RESULT_CODE_DELETED means the record was deleted.
+        // Other handlers overwrite this default.
+        setResult(RESULT_CODE_CANCEL);
 
         addResizableFontItem(R.id.tv_view_text, 12, 16, 20);
     }
@@ -183,9 +185,9 @@ public class ViewActivity extends SActivityBase {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Edit result 5 clears mRecord. onActivityResult runs before onResume, so update() then
-        // reloads the edited record from the data controller.
-        if (requestCode == MainActivity.REQUEST_CODE_EDIT && resultCode == 5) {
+        // RESULT_CODE_UPDATED from the editor clears mRecord. onActivityResult runs before
+        // onResume, so update() then reloads the edited record from the data controller.
+        if (requestCode == MainActivity.REQUEST_CODE_EDIT && resultCode == RESULT_CODE_UPDATED) {
             toolBoxHide();
             mRecord = null;
 
@@ -193,7 +195,7 @@ public class ViewActivity extends SActivityBase {
     }
 
     /**
-     * A missing EXTRA_ID reads as -1, and the activity then finishes with result 3. With no extras
+     * A missing EXTRA_ID reads as -1, and the activity then finishes with RESULT_CODE_CLOSE. With no extras
      * at all, mViewRecordId stays 0. finish() does not stop onCreate, so the rest of setup still
      * runs.
      */
@@ -202,7 +204,7 @@ public class ViewActivity extends SActivityBase {
         if (extras != null) {
             mViewRecordId = extras.getInt(EXTRA_ID, -1);
             if (mViewRecordId < 0) {
-                setResult(3);
+                setResult(RESULT_CODE_CLOSE);
                 finish();
             }
         }

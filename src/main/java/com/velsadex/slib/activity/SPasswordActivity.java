@@ -157,7 +157,7 @@ public class SPasswordActivity extends SActivityBase {
 
     private void showTip(int resId) {
         mTtvTip.setText(resId);
-        mTtvTip.show(1, TIP_TIME_MS);
+        mTtvTip.show(STipTextView.TYPE_ERROR, TIP_TIME_MS);
     }
 
     private static void start(SActivityBase activity, int stage, boolean lock) {

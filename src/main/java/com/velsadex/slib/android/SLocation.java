@@ -17,6 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.velsadex.slib.R;
+import com.velsadex.slib.activity.SActivityBase;
 
 import java.util.List;
 
@@ -73,7 +74,7 @@ public class SLocation {
                 && ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (mContext instanceof Activity) {
                 ActivityCompat.requestPermissions((Activity) mContext, new String[] {
-                        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 9999);
+                        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, SActivityBase.REQUEST_CODE_PERMISSION_UNFORCED);
             }
             setState(STATE_FAILED, ERR_NO_PERMISSION);
             return;

@@ -122,12 +122,12 @@ public class SNotification {
     public static boolean check(final SActivityBase activity) {
         if (!NotificationManagerCompat.from(activity).areNotificationsEnabled() && SConfigsBase.needShowNotificationPermissionQuestion()) {
             SPromptWindow window = new SPromptWindow(activity);
-            window.setupButtons(activity.getString(R.string.slib_enable_now), 0, activity.getString(R.string.slib_do_not_bother), 1);
+            window.setupButtons(activity.getString(R.string.slib_enable_now), SPromptWindow.BUTTON_STYLE_MAJOR, activity.getString(R.string.slib_do_not_bother), SPromptWindow.BUTTON_STYLE_MINOR);
             window.setOnWindowClosed(new SOnWindowClosed() {
                 @Override
                 public void onClosed(int id) {
                     if (id == 1) {
-                        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
                         activity.startActivity(intent);
                     } else if (id == 2) {

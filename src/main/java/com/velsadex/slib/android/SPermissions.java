@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -59,9 +60,9 @@ public class SPermissions {
                     String[] perms = new String[reqList.size()];
                     reqList.toArray(perms);
                     log("ActivityCompat.requestPermissions");
-                    // Code 9998 marks requests from check(); a denial of these sets forced, so
-                    // closing the prompt can finish the activity.
-                    ActivityCompat.requestPermissions(context, perms, 9998);
+                    // REQUEST_CODE_PERMISSION marks requests from check(); a denial of these sets
+                    // forced, so closing the prompt can finish the activity.
+                    ActivityCompat.requestPermissions(context, perms, SActivityBase.REQUEST_CODE_PERMISSION);
                 }
             } else {
                 log("reqList.isEmpty() TRUE");
@@ -73,10 +74,10 @@ public class SPermissions {
 
     public static void onRequestPermissionsResult(final SActivityBase activity, int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         log("onRequestPermissionsResult " + requestCode);
-        if (requestCode == 9998 || requestCode == 9999) {
+        if (requestCode == SActivityBase.REQUEST_CODE_PERMISSION || requestCode == SActivityBase.REQUEST_CODE_PERMISSION_UNFORCED) {
             // Lets the next hasPermission call know it runs right after a result and skip asking
             // again.
-            activity.getIntent().putExtra("EXTRA_RESUME_ACTIVITY_FROM", TAG);
+            activity.getIntent().putExtra(SActivityBase.EXTRA_RESUME_ACTIVITY_FROM, TAG);
             boolean forced = false;
             if (permissions.length > 0 && grantResults.length > 0) {
                 StringBuilder deniedPermissions = new StringBuilder();
@@ -93,7 +94,7 @@ public class SPermissions {
                 String denied = deniedPermissions.toString();
                 if (!denied.isEmpty()) {
                     log("showGoSetWindow " + denied);
-                    if (requestCode == 9998) forced = true;
+                    if (requestCode == SActivityBase.REQUEST_CODE_PERMISSION) forced = true;
                     showGoSetWindow(activity, forced);
                 }
             }
@@ -104,12 +105,12 @@ public class SPermissions {
         log("showGoSetWindow " + forced);
         String needPermissionMsg = activity.getString(R.string.slib_need_permission);
         SPromptWindow promptWindow = new SPromptWindow(activity);
-        promptWindow.setupButtons(activity.getString(R.string.slib_enable_now), 0, activity.getString(R.string.slib_close), 1);
+        promptWindow.setupButtons(activity.getString(R.string.slib_enable_now), SPromptWindow.BUTTON_STYLE_MAJOR, activity.getString(R.string.slib_close), SPromptWindow.BUTTON_STYLE_MINOR);
         promptWindow.setOnWindowClosed(new SOnWindowClosed() {
             @Override
             public void onClosed(int id) {
                 if (id == 1) {
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
                     activity.startActivity(intent);
                 } else if (id == 2) {
@@ -132,15 +133,15 @@ public class SPermissions {
             Bundle bundle = activity.getIntent().getExtras();
             String resumeFrom = "";
             if (bundle != null) {
-                resumeFrom = bundle.getString("EXTRA_RESUME_ACTIVITY_FROM", "");
+                resumeFrom = bundle.getString(SActivityBase.EXTRA_RESUME_ACTIVITY_FROM, "");
             }
             // 刚从权限结果返回时不再重复请求
             if (!resumeFrom.equals(TAG)) {
-                ActivityCompat.requestPermissions(activity, new String[] {pm}, 9999);
+                ActivityCompat.requestPermissions(activity, new String[] {pm}, SActivityBase.REQUEST_CODE_PERMISSION_UNFORCED);
             }
         }
         // Cleared on every call, so only the first check after a result skips the request.
-        activity.getIntent().removeExtra("EXTRA_RESUME_ACTIVITY_FROM");
+        activity.getIntent().removeExtra(SActivityBase.EXTRA_RESUME_ACTIVITY_FROM);
         return granted;
     }
 

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.ColorRes;
 import android.support.annotation.LayoutRes;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velsadex.slib.R;
+import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.utils.SProbability;
 
 import java.util.ArrayList;
@@ -25,7 +27,7 @@ import java.util.List;
 /**
  * A part of the sliding BookShelf.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class SBookCoverView extends Fragment {
     private static final boolean DEBUG = false;
     private static final String TAG = SBookCoverView.class.getSimpleName();
@@ -66,8 +68,8 @@ public class SBookCoverView extends Fragment {
                 setupExtra(rv, intent);
                 ArrayList<Pair> pairs = new ArrayList<>();
                 // Results come back to the host activity's onActivityResult under request code
-                // 10201.
-                act.startActivityForResult(intent, 10201,
+                // REQUEST_CODE_BOOKSHELF_SHOW.
+                act.startActivityForResult(intent, SActivityBase.REQUEST_CODE_BOOKSHELF_SHOW,
                         setupTransitionOption(act, rv, pairs).toBundle());
             }
         });

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Point;
+import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -18,7 +19,7 @@ import java.util.List;
 /**
  * A comprised layout to support a ViewPager with a cover.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class SBookshelfView extends ViewPager {
     private static final String TAG = SBookshelfView.class.getSimpleName();
     private static final boolean DEBUG = false;

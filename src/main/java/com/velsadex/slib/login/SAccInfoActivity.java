@@ -184,40 +184,39 @@ public class SAccInfoActivity extends SActivityBase {
 
         log("requestCode " + requestCode);
 
-        // resultCode 1 marks an accepted text input. save() must come before update(), because
+        // RESULT_CODE_OK marks an accepted text input. save() must come before update(), because
         // update() reloads every field from storage and would drop an unsaved edit.
-        if (requestCode == REQUEST_CODE_INPUT_NICKNAME && resultCode == 1 && data != null) {
-            String nickname = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+        if (requestCode == REQUEST_CODE_INPUT_NICKNAME && resultCode == RESULT_CODE_OK && data != null) {
+            String nickname = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
             if (mUserAcc != null) {
                 mUserAcc.uname = nickname;
                 mUserAcc.save();
                 uploadInfo();
                 update();
             }
-        } else if (requestCode == REQUEST_CODE_INPUT_SIGNATURE && resultCode == 1 && data != null) {
-            String signature = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+        } else if (requestCode == REQUEST_CODE_INPUT_SIGNATURE && resultCode == RESULT_CODE_OK && data != null) {
+            String signature = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
             if (mUserAcc != null) {
                 mUserAcc.signature = signature;
                 mUserAcc.save();
                 uploadInfo();
                 update();
             }
-        } else if (requestCode == 10101) {
-            // gender selection: 10 = male, 11 = female
-            if (resultCode == 10) {
+        } else if (requestCode == REQUEST_CODE_SET_GENDER) {
+            if (resultCode == RESULT_CODE_MALE) {
                 // Gender values 1 and 2 match what getGender maps to male and female.
                 mUserAcc.gender = 1;
                 mUserAcc.save();
                 uploadInfo();
                 update();
-            } else if (resultCode == 11) {
+            } else if (resultCode == RESULT_CODE_FEMALE) {
                 mUserAcc.gender = 2;
                 mUserAcc.save();
                 uploadInfo();
                 update();
             }
-        } else if (requestCode == 10030 && resultCode == 1 && data != null) {
-            String clipPath = data.getStringExtra("EXTRA_RESULT_CLIP");
+        } else if (requestCode == REQUEST_CODE_GALLERY && resultCode == RESULT_CODE_OK && data != null) {
+            String clipPath = data.getStringExtra(SGalleryActivity.EXTRA_RESULT_CLIP);
             log("clipPath: " + clipPath);
             uploadAvatar(clipPath);
         }
@@ -391,8 +390,8 @@ public class SAccInfoActivity extends SActivityBase {
     }
 
     private void setAvatar() {
-        // Must match the 10030 check in onActivityResult.
-        int resId = 10030;
+        // Must match the REQUEST_CODE_GALLERY check in onActivityResult.
+        int resId = REQUEST_CODE_GALLERY;
         int maxCount = 2;
         String prefix = "_av";
         float clipX = 0;
@@ -559,9 +558,9 @@ public class SAccInfoActivity extends SActivityBase {
         if (parent != null) {
             Class<?> cls = SAccInfoActivity.class;
             Intent intent = new Intent(parent, cls);
-            // Starts with request code 10000 and slides in from the right while the parent stays
+            // Starts with REQUEST_CODE_LOGIN and slides in from the right while the parent stays
             // put.
-            parent.startActivityForResult(intent, 10000);
+            parent.startActivityForResult(intent, REQUEST_CODE_LOGIN);
             parent.overridePendingTransition(R.anim.anim_activity_in_from_right, R.anim.anim_activity_stay_put);
         }
     }

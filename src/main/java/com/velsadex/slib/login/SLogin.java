@@ -72,9 +72,9 @@ public class SLogin {
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data, EventHandler evtHandler) {
-        if (requestCode != 10000)
+        if (requestCode != SActivityBase.REQUEST_CODE_LOGIN)
             return;
-        if (resultCode == 1 && data != null) {
+        if (resultCode == SActivityBase.RESULT_CODE_OK && data != null) {
             try {
                 SConfigsBase.setParamsLastSyncTimestamp(0);
                 String params = data.getStringExtra(SLoginActivity.EXTRA_LOGIN_RESULT);

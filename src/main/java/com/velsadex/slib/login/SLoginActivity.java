@@ -187,7 +187,7 @@ public class SLoginActivity extends SActivityBase {
             slo_lay.setVisibility(View.GONE);
         }
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class SLoginActivity extends SActivityBase {
 
                     Intent intent = new Intent();
                     intent.putExtra(EXTRA_LOGIN_RESULT, r.body.params);
-                    setResult(1, intent);
+                    setResult(RESULT_CODE_OK, intent);
                     finish();
                 }
                 mWaitingWindow.close();
@@ -356,7 +356,7 @@ public class SLoginActivity extends SActivityBase {
 
                     Intent intent = new Intent();
                     intent.putExtra(EXTRA_LOGIN_RESULT, r.body.params);
-                    setResult(1, intent);
+                    setResult(RESULT_CODE_OK, intent);
                     finish();
                 }
                 mWaitingWindow.close();
@@ -377,13 +377,13 @@ public class SLoginActivity extends SActivityBase {
     private void showError(int resid, String err) {
         String errmsg = getString(resid);
         mTipView.setText(errmsg);
-        mTipView.show(1, 2000);
+        mTipView.show(STipTextView.TYPE_ERROR, 2000);
     }
 
     public static void startActivityForResult(SActivityBase actv) {
         if (actv != null) {
             Intent intent = new Intent(actv, SLoginActivity.class);
-            actv.startActivityForResult(intent, 10000);
+            actv.startActivityForResult(intent, REQUEST_CODE_LOGIN);
             actv.overridePendingTransition(R.anim.anim_activity_in_from_right, R.anim.anim_activity_stay_put);
         }
     }

@@ -21,7 +21,7 @@ public class SAccSecurityPromptStrategy {
 
         SConfigsBase.setAccSecurityAsked(true);
         SPromptWindow window = new SPromptWindow(activity);
-        window.setupButtons(activity.getString(R.string.slib_view_account), 0, activity.getString(R.string.slib_not_now), 1);
+        window.setupButtons(activity.getString(R.string.slib_view_account), SPromptWindow.BUTTON_STYLE_MAJOR, activity.getString(R.string.slib_not_now), SPromptWindow.BUTTON_STYLE_MINOR);
         window.setOnWindowClosed(new SOnWindowClosed() {
             @Override
             public void onClosed(int id) {

@@ -38,7 +38,7 @@ public class SAskScoringStrategy {
 
         SConfigsBase.setAskScoringDays(-1);
         SPromptWindow window = new SPromptWindow(activity);
-        window.setupButtons(activity.getString(R.string.slib_rate_now), 0, activity.getString(R.string.slib_not_now), 1);
+        window.setupButtons(activity.getString(R.string.slib_rate_now), SPromptWindow.BUTTON_STYLE_MAJOR, activity.getString(R.string.slib_not_now), SPromptWindow.BUTTON_STYLE_MINOR);
         window.setOnWindowClosed(new SOnWindowClosed() {
             @Override
             public void onClosed(int id) {

@@ -1,6 +1,7 @@
 package com.velsadex.slib.widget;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ public class SWaitingWindow {
         if (mFrame == null) return;
         if (mView == null) {
             mView = LayoutInflater.from(activity).inflate(R.layout.slib_window_waiting, mFrame, false);
-            if (mStyle != 1) mView.setBackgroundColor(0);
+            if (mStyle != 1) mView.setBackgroundColor(Color.TRANSPARENT);
             mFrame.addView(mView);
         }
         ((TextView) mView.findViewById(R.id.slib_ww_tv_text)).setText(text);

@@ -211,7 +211,7 @@ public class SGalleryActivity extends SActivityBase {
 
     private void showTip(String text) {
         mTtvTip.setText(text);
-        mTtvTip.show(1, 2000);
+        mTtvTip.show(STipTextView.TYPE_ERROR, 2000);
     }
 
     /**

@@ -48,8 +48,8 @@ public class SAdActivity extends SAdActivityBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10002) {
-            setResult(1);
+        if (requestCode == REQUEST_CODE_AD_S1) {
+            setResult(RESULT_CODE_OK);
             close();
         }
     }
