@@ -99,7 +99,7 @@ public class EditActivity extends SActivityBase {
         for (int i = 0; i < IV_IMG_BG_RES_ID.length; i++) {
             final int arrIdx = i;
             final int resId = IV_IMG_BG_RES_ID[arrIdx];
-            mIvImgBgArr[arrIdx] = (ImageView) findViewById(resId);
+            mIvImgBgArr[arrIdx] = findViewById(resId);
             mIvImgBgArr[arrIdx].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -107,7 +107,7 @@ public class EditActivity extends SActivityBase {
                 }
             });
         }
-        mTtvTip = (STipTextView) findViewById(R.id.ttv_edit_tip);
+        mTtvTip = findViewById(R.id.ttv_edit_tip);
         findViewById(R.id.sib_edit_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -164,7 +164,7 @@ public class EditActivity extends SActivityBase {
                 });
             }
         });
-        final STextEditor ste = (STextEditor) findViewById(R.id.ste_edit_input);
+        final STextEditor ste = findViewById(R.id.ste_edit_input);
         ste.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -193,7 +193,7 @@ public class EditActivity extends SActivityBase {
         });
         ste.open(this);
 
-        SImageSwitcher sis = (SImageSwitcher) findViewById(R.id.sis_edit_like);
+        SImageSwitcher sis = findViewById(R.id.sis_edit_like);
         sis.setOnSideChangedListener(new SImageSwitcher.OnSideChangedListener() {
             @Override
             public void sideChanged(boolean isSideA) {
@@ -204,7 +204,7 @@ public class EditActivity extends SActivityBase {
             }
         });
 
-        sis = (SImageSwitcher) findViewById(R.id.sis_edit_pos);
+        sis = findViewById(R.id.sis_edit_pos);
         sis.setOnSideChangedListener(new SImageSwitcher.OnSideChangedListener() {
             @Override
             public void sideChanged(boolean isSideA) {
@@ -333,7 +333,7 @@ public class EditActivity extends SActivityBase {
     }
 
     private void updateContent() {
-        STextEditor ste = (STextEditor) findViewById(R.id.ste_edit_input);
+        STextEditor ste = findViewById(R.id.ste_edit_input);
         ste.setText(mRecord.content);
         // Puts the caret after the last character.
         ste.setSelection(mRecord.content.length());
@@ -345,7 +345,7 @@ public class EditActivity extends SActivityBase {
      */
     private void updateImages() {
         View layImages = findViewById(R.id.lay_edit_images);
-        ImageView iv = (ImageView) findViewById(R.id.sib_edit_img);
+        ImageView iv = findViewById(R.id.sib_edit_img);
         if (mRecord.images.size() > 0) {
             layImages.setVisibility(View.VISIBLE);
             iv.setImageResource(R.drawable.img_pic_h);
@@ -388,7 +388,7 @@ public class EditActivity extends SActivityBase {
             sis.setToSideA();
             v.setVisibility(View.INVISIBLE);
         } else {
-            TextView tv = (TextView) findViewById(R.id.tv_edit_position);
+            TextView tv = findViewById(R.id.tv_edit_position);
             tv.setText(mRecord.address);
             sis.setToSideB();
             v.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class EditActivity extends SActivityBase {
     }
 
     private void updateRealLoc() {
-        TextView tv = (TextView) findViewById(R.id.tv_edit_position);
+        TextView tv = findViewById(R.id.tv_edit_position);
         if (tv != null) {
             String loc = mLoc.getLocInfo("{T} {D}");
             tv.setText(loc);
@@ -456,8 +456,8 @@ public class EditActivity extends SActivityBase {
     }
 
     private void setupWeatherBubble() {
-        mWeatherBubble = (WeatherBubble) findViewById(R.id.lay_edit_weather_bub);
-        final SImageButton sib = (SImageButton) findViewById(R.id.sib_edit_weather);
+        mWeatherBubble = findViewById(R.id.lay_edit_weather_bub);
+        final SImageButton sib = findViewById(R.id.sib_edit_weather);
         sib.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -496,8 +496,8 @@ public class EditActivity extends SActivityBase {
     }
 
     private void setupMoodBubble() {
-        mMoodBubble = (MoodBubble) findViewById(R.id.lay_edit_mood_bub);
-        final SImageButton sib = (SImageButton) findViewById(R.id.sib_edit_mood);
+        mMoodBubble = findViewById(R.id.lay_edit_mood_bub);
+        final SImageButton sib = findViewById(R.id.sib_edit_mood);
         sib.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -38,7 +38,7 @@ public class FullViewActivity extends SActivityBase {
         mDc = DataController.getInstance(this);
         parseIntentExtra();
 
-        mPhotoViewer = (SPhotoViewer) findViewById(R.id.spv_fvw_pager);
+        mPhotoViewer = findViewById(R.id.spv_fvw_pager);
         mPhotoViewer.setEventHandler(new SPhotoViewer.EventHandler() {
             @Override
             public void onClick(int index, String srcRef) {

@@ -118,7 +118,7 @@ public class RecordItem extends SListViewItem {
             }
         }
 
-        ImageView imgView = ((ImageView) convertView.findViewById(R.id.item_iv_image));
+        ImageView imgView = convertView.findViewById(R.id.item_iv_image);
         if (imgView != null) {
             if (record != null && record.images.size() > 0) {
                 // Only the first image is shown in the list.

@@ -46,7 +46,7 @@ public class ViewActivity extends SActivityBase {
         parseIntentExtra();
 
         mDc = DataController.getInstance(this);
-        mTtvTip = (STipTextView) findViewById(R.id.ttv_view_tip);
+        mTtvTip = findViewById(R.id.ttv_view_tip);
 
         findViewById(R.id.sib_view_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -225,16 +225,16 @@ public class ViewActivity extends SActivityBase {
     }
 
     private void updateInfo() {
-        TextView tvDate = (TextView) findViewById(R.id.tv_view_date);
+        TextView tvDate = findViewById(R.id.tv_view_date);
         tvDate.setText(mRecord.getDate());
-        TextView tvWeek = (TextView) findViewById(R.id.tv_view_weekday);
+        TextView tvWeek = findViewById(R.id.tv_view_weekday);
         tvWeek.setText(mRecord.getWeekday());
-        TextView tvYearMonth = (TextView) findViewById(R.id.tv_view_year_month);
+        TextView tvYearMonth = findViewById(R.id.tv_view_year_month);
         tvYearMonth.setText(mRecord.getYearMonth());
-        TextView tvTime = (TextView) findViewById(R.id.tv_view_time);
+        TextView tvTime = findViewById(R.id.tv_view_time);
         tvTime.setText(mRecord.getTime());
 
-        ImageView ivWeather = (ImageView) findViewById(R.id.iv_view_weather);
+        ImageView ivWeather = findViewById(R.id.iv_view_weather);
         // A value of 0 (Weather.NONE) hides the icon, so the "none" drawable is never shown here.
         // The same applies to mood.
         if (mRecord.weather > 0) {
@@ -244,7 +244,7 @@ public class ViewActivity extends SActivityBase {
             ivWeather.setVisibility(View.GONE);
         }
 
-        ImageView ivMood = (ImageView) findViewById(R.id.iv_view_mood);
+        ImageView ivMood = findViewById(R.id.iv_view_mood);
         if (mRecord.mood > 0) {
             ivMood.setVisibility(View.VISIBLE);
             Mood.showImage(ivMood, mRecord.mood);
@@ -252,7 +252,7 @@ public class ViewActivity extends SActivityBase {
             ivMood.setVisibility(View.GONE);
         }
 
-        ImageView ivLike = (ImageView) findViewById(R.id.iv_view_like);
+        ImageView ivLike = findViewById(R.id.iv_view_like);
         if (mRecord.liked()) {
             ivLike.setVisibility(View.VISIBLE);
         } else {
@@ -261,7 +261,7 @@ public class ViewActivity extends SActivityBase {
     }
 
     private void updateContent() {
-        TextView tvText = (TextView) findViewById(R.id.tv_view_text);
+        TextView tvText = findViewById(R.id.tv_view_text);
         tvText.setText(mRecord.content);
 
         View layPosition = findViewById(R.id.lay_view_position);
@@ -271,7 +271,7 @@ public class ViewActivity extends SActivityBase {
             layPosition.setVisibility(View.INVISIBLE);
         } else {
             layPosition.setVisibility(View.VISIBLE);
-            TextView tvPosition = (TextView) findViewById(R.id.tv_view_position);
+            TextView tvPosition = findViewById(R.id.tv_view_position);
             tvPosition.setText(mRecord.address);
         }
     }
@@ -293,18 +293,18 @@ public class ViewActivity extends SActivityBase {
 
             // img1 always holds the first image. With a single image, the default branch hides the
             // other rows and slots.
-            imageViews[0] = (ImageView) findViewById(R.id.sib_view_img1);
+            imageViews[0] = findViewById(R.id.sib_view_img1);
             switch (imagesNum) {
                 case 2:
-                    imageViews[1] = (ImageView) findViewById(R.id.sib_view_img2);
+                    imageViews[1] = findViewById(R.id.sib_view_img2);
                     findViewById(R.id.lay_view_img_row2).setVisibility(View.GONE);
                     findViewById(R.id.lay_view_img_row3).setVisibility(View.GONE);
                     findViewById(R.id.sib_view_img2).setVisibility(View.VISIBLE);
                     findViewById(R.id.sib_view_img3).setVisibility(View.GONE);
                     break;
                 case 3:
-                    imageViews[1] = (ImageView) findViewById(R.id.sib_view_img2);
-                    imageViews[2] = (ImageView) findViewById(R.id.sib_view_img4);
+                    imageViews[1] = findViewById(R.id.sib_view_img2);
+                    imageViews[2] = findViewById(R.id.sib_view_img4);
                     findViewById(R.id.lay_view_img_row2).setVisibility(View.VISIBLE);
                     findViewById(R.id.lay_view_img_row3).setVisibility(View.GONE);
                     findViewById(R.id.sib_view_img2).setVisibility(View.VISIBLE);
@@ -313,9 +313,9 @@ public class ViewActivity extends SActivityBase {
                     findViewById(R.id.sib_view_img6).setVisibility(View.GONE);
                     break;
                 case 4:
-                    imageViews[1] = (ImageView) findViewById(R.id.sib_view_img2);
-                    imageViews[2] = (ImageView) findViewById(R.id.sib_view_img4);
-                    imageViews[3] = (ImageView) findViewById(R.id.sib_view_img5);
+                    imageViews[1] = findViewById(R.id.sib_view_img2);
+                    imageViews[2] = findViewById(R.id.sib_view_img4);
+                    imageViews[3] = findViewById(R.id.sib_view_img5);
                     findViewById(R.id.lay_view_img_row2).setVisibility(View.VISIBLE);
                     findViewById(R.id.lay_view_img_row3).setVisibility(View.GONE);
                     findViewById(R.id.sib_view_img2).setVisibility(View.VISIBLE);
@@ -324,10 +324,10 @@ public class ViewActivity extends SActivityBase {
                     findViewById(R.id.sib_view_img6).setVisibility(View.GONE);
                     break;
                 case 5:
-                    imageViews[1] = (ImageView) findViewById(R.id.sib_view_img2);
-                    imageViews[2] = (ImageView) findViewById(R.id.sib_view_img3);
-                    imageViews[3] = (ImageView) findViewById(R.id.sib_view_img4);
-                    imageViews[4] = (ImageView) findViewById(R.id.sib_view_img5);
+                    imageViews[1] = findViewById(R.id.sib_view_img2);
+                    imageViews[2] = findViewById(R.id.sib_view_img3);
+                    imageViews[3] = findViewById(R.id.sib_view_img4);
+                    imageViews[4] = findViewById(R.id.sib_view_img5);
                     findViewById(R.id.lay_view_img_row2).setVisibility(View.VISIBLE);
                     findViewById(R.id.lay_view_img_row3).setVisibility(View.INVISIBLE);
                     findViewById(R.id.sib_view_img2).setVisibility(View.VISIBLE);
@@ -336,11 +336,11 @@ public class ViewActivity extends SActivityBase {
                     findViewById(R.id.sib_view_img6).setVisibility(View.INVISIBLE);
                     break;
                 case 6:
-                    imageViews[1] = (ImageView) findViewById(R.id.sib_view_img2);
-                    imageViews[2] = (ImageView) findViewById(R.id.sib_view_img3);
-                    imageViews[3] = (ImageView) findViewById(R.id.sib_view_img4);
-                    imageViews[4] = (ImageView) findViewById(R.id.sib_view_img5);
-                    imageViews[5] = (ImageView) findViewById(R.id.sib_view_img6);
+                    imageViews[1] = findViewById(R.id.sib_view_img2);
+                    imageViews[2] = findViewById(R.id.sib_view_img3);
+                    imageViews[3] = findViewById(R.id.sib_view_img4);
+                    imageViews[4] = findViewById(R.id.sib_view_img5);
+                    imageViews[5] = findViewById(R.id.sib_view_img6);
                     findViewById(R.id.lay_view_img_row2).setVisibility(View.VISIBLE);
                     findViewById(R.id.lay_view_img_row3).setVisibility(View.INVISIBLE);
                     findViewById(R.id.sib_view_img2).setVisibility(View.VISIBLE);

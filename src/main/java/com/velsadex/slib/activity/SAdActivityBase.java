@@ -43,7 +43,7 @@ public abstract class SAdActivityBase extends SActivityBase {
                 if (mDisableTime <= 0) showAd();
             }
         });
-        ImageView ivAdSlogan = (ImageView) findViewById(R.id.slib_aad_iv_ad_slogan);
+        ImageView ivAdSlogan = findViewById(R.id.slib_aad_iv_ad_slogan);
         switch (SAppInfo.getLang()) {
             case "zh-cn":
                 ivAdSlogan.setImageResource(R.drawable.img_ad_slogan_cn);

@@ -38,7 +38,7 @@ public class SBrowserActivity extends SActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.slib_activity_browser);
 
-        mWebView = (WebView) findViewById(R.id.slib_browser_wv_cont);
+        mWebView = findViewById(R.id.slib_browser_wv_cont);
         mWebView.setWebViewClient(new SWebViewClient());
         mWebView.setWebChromeClient(new SWebChromeClient());
         WebSettings webSettings = mWebView.getSettings();

@@ -70,7 +70,7 @@ public abstract class SSearchActivityBase extends SActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.slib_activity_search);
 
-        mSteText = (STextEditor) findViewById(R.id.slib_sra_ste_text_input);
+        mSteText = findViewById(R.id.slib_sra_ste_text_input);
         mSteText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -121,7 +121,7 @@ public abstract class SSearchActivityBase extends SActivityBase {
         });
         mClearButton.setVisibility(View.INVISIBLE);
 
-        mSlvResult = (SListView) findViewById(R.id.slib_sra_slv_result);
+        mSlvResult = findViewById(R.id.slib_sra_slv_result);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class SBookContActivityBase extends SActivityBase {
         // commitAllowingStateLoss keeps it from throwing if state was already saved by then. A
         // null getFragment() leaves the container empty.
         new Handler().postDelayed(runnableFragment, 20);
-        drawBgImage((ImageView) findViewById(R.id.slib_bca_iv_bg));
+        drawBgImage(findViewById(R.id.slib_bca_iv_bg));
     }
 
     @Override

@@ -184,7 +184,7 @@ public class SUserAcc {
         dateFormat.applyPattern("yyyy-MM-dd");
         try {
             // Converts the day's start from seconds to milliseconds for the formatter.
-            long time = (long)(SDateTime.getDayBeginEpoch(birthday) * 1000L);
+            long time = SDateTime.getDayBeginEpoch(birthday) * 1000L;
             String birthstr = dateFormat.format(time);
             return birthstr;
         } catch (Exception e) {

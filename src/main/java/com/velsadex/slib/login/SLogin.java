@@ -47,9 +47,9 @@ public class SLogin {
         SUserAcc userAcc = new SUserAcc();
         userAcc.load();
         log("userAcc.avatar " + userAcc.avatar);
-        userAcc.showAvatarImage(actv, (ImageView)actv.findViewById(R.id.slib_login_iv_avatar));
-        TextView name_tv = (TextView)actv.findViewById(R.id.slib_login_tv_name);
-        TextView sign_tv = (TextView)actv.findViewById(R.id.slib_login_tv_signature);
+        userAcc.showAvatarImage(actv, actv.findViewById(R.id.slib_login_iv_avatar));
+        TextView name_tv = actv.findViewById(R.id.slib_login_tv_name);
+        TextView sign_tv = actv.findViewById(R.id.slib_login_tv_signature);
         if (userAcc.id <= 0) {
             String unamestr = actv.getString(R.string.slib_login);
             name_tv.setText(unamestr);

@@ -117,9 +117,9 @@ public class SLoginActivity extends SActivityBase {
             }
         });
 
-        ViewGroup frame = (ViewGroup)findViewById(R.id.slib_login_lay_frame);
+        ViewGroup frame = findViewById(R.id.slib_login_lay_frame);
         mWaitingWindow = new SWaitingWindow(frame, 1);
-        mTipView = (STipTextView)findViewById(R.id.slib_login_stv_err);
+        mTipView = findViewById(R.id.slib_login_stv_err);
 
         View view = findViewById(R.id.slib_login_sib_back);
         view.setOnClickListener(new View.OnClickListener() {
@@ -177,7 +177,7 @@ public class SLoginActivity extends SActivityBase {
             }
         });
 
-        ViewGroup slo_tv = (ViewGroup)findViewById(R.id.slib_login_lay_sign_in_title);
+        ViewGroup slo_tv = findViewById(R.id.slib_login_lay_sign_in_title);
         View slo_lay = findViewById(R.id.slib_login_lay_sign_in);
         if (mWx.available()) {
             slo_tv.setVisibility(View.VISIBLE);
@@ -237,13 +237,13 @@ public class SLoginActivity extends SActivityBase {
     }
 
     private void login() {
-        EditText ste_email = (EditText)findViewById(R.id.slib_login_ste_email);
+        EditText ste_email = findViewById(R.id.slib_login_ste_email);
         String email = ste_email.getText().toString();
         if (email.isEmpty()) {
             ste_email.requestFocus();
             return;
         }
-        EditText ste_pwd = (EditText)findViewById(R.id.slib_login_ste_password);
+        EditText ste_pwd = findViewById(R.id.slib_login_ste_password);
         String pwd = ste_pwd.getText().toString();
         if (pwd.isEmpty()) {
             ste_pwd.requestFocus();

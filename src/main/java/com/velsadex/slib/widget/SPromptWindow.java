@@ -55,8 +55,8 @@ public class SPromptWindow {
         tv.setVisibility(title == null || title.isEmpty() ? View.GONE : View.VISIBLE);
         tv = mView.findViewById(R.id.slib_pw_tv_message);
         tv.setText(message);
-        setupButton((TextView) mView.findViewById(R.id.slib_pw_btn_1), mText1, mStyle1, 1);
-        setupButton((TextView) mView.findViewById(R.id.slib_pw_btn_2), mText2, mStyle2, 2);
+        setupButton(mView.findViewById(R.id.slib_pw_btn_1), mText1, mStyle1, 1);
+        setupButton(mView.findViewById(R.id.slib_pw_btn_2), mText2, mStyle2, 2);
         content.addView(mView);
     }
 

@@ -58,8 +58,8 @@ public abstract class STabActivityBase extends SActivityBase {
             mCurPage = savedInstanceState.getInt(STATE_CUR_PAGE, 0);
         }
 
-        mTvTitle = (TextView) findViewById(R.id.slib_tab_tv_title);
-        mIvTopBtn = (ImageView) findViewById(R.id.slib_tab_iv_top_btn);
+        mTvTitle = findViewById(R.id.slib_tab_tv_title);
+        mIvTopBtn = findViewById(R.id.slib_tab_iv_top_btn);
         mIvTopBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,7 +68,7 @@ public abstract class STabActivityBase extends SActivityBase {
             }
         });
 
-        LinearLayout bar = (LinearLayout) findViewById(R.id.slib_tab_lay_bar);
+        LinearLayout bar = findViewById(R.id.slib_tab_lay_bar);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         mPages = new STabFragmentBase[mPageInfo.length];
@@ -192,7 +192,7 @@ public abstract class STabActivityBase extends SActivityBase {
         }
         for (int i = 0; i < mTabViews.length; i++) {
             boolean cur = (i == mCurPage);
-            ImageView iv = (ImageView) mTabViews[i].findViewById(R.id.slib_tab_iv_icon);
+            ImageView iv = mTabViews[i].findViewById(R.id.slib_tab_iv_icon);
             iv.setImageResource(cur ? mPageInfo[i].pageHiIconResId : mPageInfo[i].pageBgIconResId);
             // the name's colour follows the selected state
             mTabViews[i].setSelected(cur);

@@ -232,8 +232,8 @@ class SListViewAdapter extends RecyclerView.Adapter<SListViewAdapter.ViewHolder>
     private void setupEmptyItemView(View itemView) {
         if (itemView == null) return;
 
-        ImageView mivEmpty = (ImageView) itemView.findViewById(R.id.slib_iv_list_empty);
-        TextView mtvEmpty = (TextView) itemView.findViewById(R.id.slib_tv_list_empty);
+        ImageView mivEmpty = itemView.findViewById(R.id.slib_iv_list_empty);
+        TextView mtvEmpty = itemView.findViewById(R.id.slib_tv_list_empty);
 
         // A zero resource keeps the image set in the placeholder layout.
         if (mivEmpty != null && mEmptyResId != 0) {
