@@ -173,11 +173,11 @@ public class EditActivity extends SActivityBase {
         });
         ste.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Also fires when updateContent calls setText, so the save button starts out
                 // hidden for an empty record. Empty content can never be saved through the button.
                 mRecord.content = s.toString();

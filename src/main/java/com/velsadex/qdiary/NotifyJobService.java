@@ -18,7 +18,7 @@ public class NotifyJobService extends JobService {
 	private static final String TAG = "NotifyJobService";
 
 	public static final int JOB_ID = 10000;
-	private static int id = 0;
+	private static int scheduleCount = 0;
 
 	/**
 	 * 20 * 60 * 1000 = 1,200,000 ms, which is 20 minutes.
@@ -30,7 +30,7 @@ public class NotifyJobService extends JobService {
 		if(scheduler != null) {
 			ComponentName serviceName = new ComponentName(context, NotifyJobService.class);
 			// One fixed job id, so scheduling again replaces the periodic job instead of adding
-			// another. id counts the successful schedules.
+			// another. scheduleCount counts the successful schedules.
 			JobInfo.Builder builder = new JobInfo.Builder(JOB_ID, serviceName);
 			builder.setPeriodic(INTERVAL);
 			builder.setPersisted(true);
@@ -42,7 +42,7 @@ public class NotifyJobService extends JobService {
 			if(scheduleResult == JobScheduler.RESULT_SUCCESS) {
 				log("提醒后台服务初始化完毕....");
 
-				id++;
+				scheduleCount++;
 				
 				return true;
 			}

@@ -60,9 +60,9 @@ public class PageMe extends STabFragmentBase {
         }
     };
 
-    public static PageMe newInstance(int pageId) {
+    public static PageMe newInstance(int pageIndex) {
         PageMe page = new PageMe();
-        Bundle bundle = newArguments(pageId, R.layout.page_me);
+        Bundle bundle = newArguments(pageIndex, R.layout.page_me);
         page.setArguments(bundle);
         return page;
     }

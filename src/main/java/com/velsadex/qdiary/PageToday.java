@@ -26,9 +26,9 @@ public class PageToday extends STabFragmentBase {
     private DataController mDc;
     private List<SListViewItem> mItemList;
 
-    public static PageToday newInstance(int pageId) {
+    public static PageToday newInstance(int pageIndex) {
         PageToday page = new PageToday();
-        Bundle bundle = newArguments(pageId, R.layout.page_today);
+        Bundle bundle = newArguments(pageIndex, R.layout.page_today);
         page.setArguments(bundle);
         return page;
     }

@@ -156,23 +156,23 @@ public class RecordItem extends SListViewItem {
             }
         }
 
-        View tmpViewPos = convertView.findViewById(R.id.item_iv_position);
-        View tmpView2 = convertView.findViewById(R.id.item_tv_position);
+        View ivPosition = convertView.findViewById(R.id.item_iv_position);
+        View tvPosition = convertView.findViewById(R.id.item_tv_position);
         // An empty address means no position. The icon keeps its space and the text is cleared;
         // address must be non-null whenever record is set.
         if (record != null && !record.address.isEmpty()) {
-            if (tmpViewPos != null) {
-                tmpViewPos.setVisibility(View.VISIBLE);
+            if (ivPosition != null) {
+                ivPosition.setVisibility(View.VISIBLE);
             }
-            if (tmpView2 != null) {
-                ((TextView) tmpView2).setText(record.address);
+            if (tvPosition != null) {
+                ((TextView) tvPosition).setText(record.address);
             }
         } else {
-            if (tmpViewPos != null) {
-                tmpViewPos.setVisibility(View.INVISIBLE);
+            if (ivPosition != null) {
+                ivPosition.setVisibility(View.INVISIBLE);
             }
-            if (tmpView2 != null) {
-                ((TextView) tmpView2).setText("");
+            if (tvPosition != null) {
+                ((TextView) tvPosition).setText("");
             }
         }
     }

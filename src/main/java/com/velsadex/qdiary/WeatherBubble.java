@@ -155,8 +155,8 @@ public class WeatherBubble extends SBubbleBase {
     }
 
     @Override
-    public void show(View w, float x, float y) {
-        super.show(w, x - SScreen.dpToPx(GAP_X_IN_DP), y - SScreen.dpToPx(GAP_Y_IN_DP));
+    public void show(View parent, float x, float y) {
+        super.show(parent, x - SScreen.dpToPx(GAP_X_IN_DP), y - SScreen.dpToPx(GAP_Y_IN_DP));
     }
 
     public void setEventHandler(EventHandler handler) {

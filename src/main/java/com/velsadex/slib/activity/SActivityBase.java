@@ -361,26 +361,16 @@ public abstract class SActivityBase extends AppCompatActivity {
     /**
      * set up system bars properly
      * @param activity base activity instance
-     * @param cutoutAddMode ADD_MODE_
-     *                      <ul>
-     *                          <li>NONE: do nothing for cutout
-     *                          <li>PADDING: increase top padding
-     *                          <li>MARGIN: increase top margin
-     *                      </ul>
-     * @param fakeNavAddMode ADD_MODE_
-     *                      <ul>
-     *                          <li>NONE: do nothing for fake navigation bar
-     *                          <li>PADDING: increase bottom padding
-     *                          <li>MARGIN: increase bottom margin
-     *                      </ul>
+     * @param statusBarViewId id of the view that takes the status bar's height, or 0 for none
+     * @param navigationBarViewId id of the view that takes the navigation bar's height, or 0 for none
      */
-    public static void setupSystemBars(SActivityBase activity, int cutoutAddMode, int fakeNavAddMode) {
+    public static void setupSystemBars(SActivityBase activity, int statusBarViewId, int navigationBarViewId) {
         if (activity == null) return;
-        if (cutoutAddMode != 0) {
-            SScreen.supportFixForCutout(activity, cutoutAddMode);
+        if (statusBarViewId != 0) {
+            SScreen.supportFixForCutout(activity, statusBarViewId);
         }
-        if (fakeNavAddMode != 0) {
-            SScreen.setupFakeNavigationBar(activity, fakeNavAddMode);
+        if (navigationBarViewId != 0) {
+            SScreen.setupFakeNavigationBar(activity, navigationBarViewId);
         }
     }
 
@@ -465,12 +455,12 @@ public abstract class SActivityBase extends AppCompatActivity {
         return ret;
     }
 
-    public void addColorfulItem(@IdRes int parentId, int targetId, SColorfulModeInterface.ColorfulType type, int filter, @IdRes int childId) {
-        sColorfulModeHelper.addColorfulItem(parentId, targetId, type, filter, childId);
+    public void addColorfulItem(@IdRes int id, int mode, SColorfulModeInterface.ColorfulType type, int value, @IdRes int parentId) {
+        sColorfulModeHelper.addColorfulItem(id, mode, type, value, parentId);
     }
 
-    public void removeColorfulItem(@IdRes int parentId, int targetId, SColorfulModeInterface.ColorfulType type, @IdRes int childId) {
-        sColorfulModeHelper.removeColorfulItem(parentId, targetId, type, childId);
+    public void removeColorfulItem(@IdRes int id, int mode, SColorfulModeInterface.ColorfulType type, @IdRes int parentId) {
+        sColorfulModeHelper.removeColorfulItem(id, mode, type, parentId);
     }
 
     public void updateColorfulMode() {
@@ -478,8 +468,8 @@ public abstract class SActivityBase extends AppCompatActivity {
         sColorfulModeHelper.updateColorfulMode(this, colorfulMode);
     }
 
-    public void addResizableFontItem(@IdRes int parentId, int defSize, int minSize, int maxSize) {
-        sResizableFontManager.addItem(parentId, defSize, minSize, maxSize);
+    public void addResizableFontItem(@IdRes int id, int smallSize, int normalSize, int largeSize) {
+        sResizableFontManager.addItem(id, smallSize, normalSize, largeSize);
     }
 
     public void updateResizableFonts() {

@@ -160,8 +160,8 @@ public class SNotification {
                 // mId 1000 gives "channel_1000", or "channel_1000_ring_vib" with both. Once a
                 // channel exists, Android keeps its importance, sound and vibration when it is
                 // created again with the same id.
-                String ID = "channel_" + mId + (mNeedRing ? "_ring" : "") + (mNeedVib ? "_vib" : "");
-                NotificationChannel channel = new NotificationChannel(ID, mContext.getString(R.string.slib_notification), mNeedVib || mNeedRing ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_LOW);
+                String channelId = "channel_" + mId + (mNeedRing ? "_ring" : "") + (mNeedVib ? "_vib" : "");
+                NotificationChannel channel = new NotificationChannel(channelId, mContext.getString(R.string.slib_notification), mNeedVib || mNeedRing ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_LOW);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 if (mNeedRing) channel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, Notification.AUDIO_ATTRIBUTES_DEFAULT);
                 channel.setDescription(DESC);
@@ -172,7 +172,7 @@ public class SNotification {
                 // ms off.
                 if (mNeedVib) channel.setVibrationPattern(new long[]{100, 200, 100, 200, 100});
                 manager.createNotificationChannel(channel);
-                builder = new NotificationCompat.Builder(mContext, ID);
+                builder = new NotificationCompat.Builder(mContext, channelId);
             } else {
                 // Before Oreo there are no channels, so sound and vibration are set on each
                 // notification.

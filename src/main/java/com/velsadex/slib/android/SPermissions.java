@@ -29,7 +29,7 @@ public class SPermissions {
      * Activities with a request from check() still pending; the entry toggles so the next check
      * after a request does not ask again. Held weakly, so a destroyed activity is not kept.
      */
-    private static Set<Activity> mWaitResultActivityList = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+    private static Set<Activity> sWaitResultActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     /**
      * Returns true whenever any listed permission is missing, whether or not a request was made in
@@ -51,12 +51,12 @@ public class SPermissions {
             if (!reqList.isEmpty()) {
                 containsPm = true;
                 log("reqList.isEmpty() FALSE");
-                if (mWaitResultActivityList.contains(context)) {
-                    log("mWaitResultActivityList.contains TRUE");
-                    mWaitResultActivityList.remove(context);
+                if (sWaitResultActivities.contains(context)) {
+                    log("sWaitResultActivities.contains TRUE");
+                    sWaitResultActivities.remove(context);
                 } else {
-                    log("mWaitResultActivityList.contains FALSE");
-                    mWaitResultActivityList.add(context);
+                    log("sWaitResultActivities.contains FALSE");
+                    sWaitResultActivities.add(context);
                     String[] perms = new String[reqList.size()];
                     reqList.toArray(perms);
                     log("ActivityCompat.requestPermissions");
@@ -66,7 +66,7 @@ public class SPermissions {
                 }
             } else {
                 log("reqList.isEmpty() TRUE");
-                mWaitResultActivityList.remove(context);
+                sWaitResultActivities.remove(context);
             }
         }
         return containsPm;

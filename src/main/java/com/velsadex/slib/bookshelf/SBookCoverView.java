@@ -43,7 +43,7 @@ public class SBookCoverView extends Fragment {
 
     @LayoutRes
     private int mLayoutId;
-    private SProbability mPorb;
+    private SProbability mProb;
     private int mMaskColor;
 
     protected SBookCoverView(@LayoutRes int layoutId) {
@@ -52,7 +52,7 @@ public class SBookCoverView extends Fragment {
         List<Integer> values = new ArrayList<>();
         // Every mask colour gets the same weight of 1.
         for (int i = 0; i < MASK_COLORS.length; i++) values.add(1);
-        mPorb = new SProbability(values);
+        mProb = new SProbability(values);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class SBookCoverView extends Fragment {
         });
         // A colour is drawn each time the view is created, so a recreated cover may change colour.
         // setupExtra sends this same value so the content mask matches.
-        int i = mPorb.elect();
+        int i = mProb.elect();
         mMaskColor = ContextCompat.getColor(rv.getContext(), MASK_COLORS[i]);
         View v = getBgMaskView(rv);
         if (v != null) v.setBackgroundColor(mMaskColor);

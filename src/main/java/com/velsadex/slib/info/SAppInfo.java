@@ -145,9 +145,9 @@ public class SAppInfo {
     /**
      * Messages are dropped unless DEBUG is set, so caught failures above stay silent.
      */
-    private static void log(String log) {
+    private static void log(String msg) {
         if (DEBUG) {
-            Log.e(TAG, log);
+            Log.e(TAG, msg);
         }
     }
 }

@@ -391,14 +391,14 @@ public class SAccInfoActivity extends SActivityBase {
 
     private void setAvatar() {
         // Must match the REQUEST_CODE_GALLERY check in onActivityResult.
-        int resId = REQUEST_CODE_GALLERY;
+        int requestCode = REQUEST_CODE_GALLERY;
         int maxCount = 2;
         String prefix = "_av";
         float clipX = 0;
         float clipY = 0f;
         float clipSize = 256f;
         String clipNote = getString(R.string.slib_avatar_clip_note);
-        SGalleryActivity.startActivityForResult(this, resId, 0, prefix, maxCount, clipX, clipY, clipSize, clipNote);
+        SGalleryActivity.startActivityForResult(this, requestCode, 0, prefix, maxCount, clipX, clipY, clipSize, clipNote);
     }
 
     private void setNickname() {

@@ -48,25 +48,25 @@ public class SLogin {
         userAcc.load();
         log("userAcc.avatar " + userAcc.avatar);
         userAcc.showAvatarImage(actv, actv.findViewById(R.id.slib_login_iv_avatar));
-        TextView name_tv = actv.findViewById(R.id.slib_login_tv_name);
-        TextView sign_tv = actv.findViewById(R.id.slib_login_tv_signature);
+        TextView tvName = actv.findViewById(R.id.slib_login_tv_name);
+        TextView tvSignature = actv.findViewById(R.id.slib_login_tv_signature);
         if (userAcc.id <= 0) {
             String unamestr = actv.getString(R.string.slib_login);
-            name_tv.setText(unamestr);
+            tvName.setText(unamestr);
             String loginnotestr = actv.getString(R.string.slib_login_note);
-            sign_tv.setVisibility(View.VISIBLE);
-            sign_tv.setText(loginnotestr);
+            tvSignature.setVisibility(View.VISIBLE);
+            tvSignature.setText(loginnotestr);
         } else {
             String unamestr = userAcc.getUname();
             if (unamestr.isEmpty())
                 unamestr = userAcc.email;
-            name_tv.setText(unamestr);
+            tvName.setText(unamestr);
             String signstr = userAcc.signature;
             if (signstr.isEmpty()) {
-                sign_tv.setVisibility(View.GONE);
+                tvSignature.setVisibility(View.GONE);
             } else {
-                sign_tv.setVisibility(View.VISIBLE);
-                sign_tv.setText(signstr);
+                tvSignature.setVisibility(View.VISIBLE);
+                tvSignature.setText(signstr);
             }
         }
     }

@@ -177,14 +177,14 @@ public class SLoginActivity extends SActivityBase {
             }
         });
 
-        ViewGroup slo_tv = findViewById(R.id.slib_login_lay_sign_in_title);
-        View slo_lay = findViewById(R.id.slib_login_lay_sign_in);
+        ViewGroup laySignInTitle = findViewById(R.id.slib_login_lay_sign_in_title);
+        View laySignIn = findViewById(R.id.slib_login_lay_sign_in);
         if (mWx.available()) {
-            slo_tv.setVisibility(View.VISIBLE);
-            slo_lay.setVisibility(View.VISIBLE);
+            laySignInTitle.setVisibility(View.VISIBLE);
+            laySignIn.setVisibility(View.VISIBLE);
         } else {
-            slo_tv.setVisibility(View.GONE);
-            slo_lay.setVisibility(View.GONE);
+            laySignInTitle.setVisibility(View.GONE);
+            laySignIn.setVisibility(View.GONE);
         }
 
         setResult(RESULT_CODE_CANCEL);
@@ -237,31 +237,31 @@ public class SLoginActivity extends SActivityBase {
     }
 
     private void login() {
-        EditText ste_email = findViewById(R.id.slib_login_ste_email);
-        String email = ste_email.getText().toString();
+        EditText etEmail = findViewById(R.id.slib_login_ste_email);
+        String email = etEmail.getText().toString();
         if (email.isEmpty()) {
-            ste_email.requestFocus();
+            etEmail.requestFocus();
             return;
         }
-        EditText ste_pwd = findViewById(R.id.slib_login_ste_password);
-        String pwd = ste_pwd.getText().toString();
+        EditText etPassword = findViewById(R.id.slib_login_ste_password);
+        String pwd = etPassword.getText().toString();
         if (pwd.isEmpty()) {
-            ste_pwd.requestFocus();
+            etPassword.requestFocus();
             return;
         }
-        String pwdm5;
+        String pwdMd5;
         try {
-            pwdm5 = SEncryption.md5(pwd);
+            pwdMd5 = SEncryption.md5(pwd);
         } catch (Exception e) {
             log("Exception: " + e.getMessage());
-            ste_pwd.requestFocus();
+            etPassword.requestFocus();
             return;
         }
         log("email " + email);
         Map<String, String> params = new HashMap<>();
         params.put("gid", SAppInfo.getGroupId(this));
         params.put("email", email);
-        params.put("pwd", pwdm5);
+        params.put("pwd", pwdMd5);
         params.put("pkg", getApplicationInfo().packageName);
         httpApi.post("groups/login", params, new SHttpApi.Callback() {
             @Override
@@ -273,12 +273,12 @@ public class SLoginActivity extends SActivityBase {
             public void onDone(SHttpApi.Resp resp) {
                 log("onDone resp ");
                 if (resp != null) {
-                    ApiUserInfo r = (ApiUserInfo)resp;
-                    log("userInfo.id " + r.body.id);
-                    r.body.save();
+                    ApiUserInfo userInfo = (ApiUserInfo)resp;
+                    log("userInfo.id " + userInfo.body.id);
+                    userInfo.body.save();
 
                     Intent intent = new Intent();
-                    intent.putExtra(EXTRA_LOGIN_RESULT, r.body.params);
+                    intent.putExtra(EXTRA_LOGIN_RESULT, userInfo.body.params);
                     setResult(RESULT_CODE_OK, intent);
                     finish();
                 }
@@ -349,13 +349,13 @@ public class SLoginActivity extends SActivityBase {
             public void onDone(SHttpApi.Resp resp) {
                 log("onDone resp ");
                 if (resp != null) {
-                    ApiUserInfo r = (ApiUserInfo)resp;
-                    log("userInfo.id " + r.body.id);
-                    log("userInfo.avatar " + r.body.avatar);
-                    r.body.save();
+                    ApiUserInfo userInfo = (ApiUserInfo)resp;
+                    log("userInfo.id " + userInfo.body.id);
+                    log("userInfo.avatar " + userInfo.body.avatar);
+                    userInfo.body.save();
 
                     Intent intent = new Intent();
-                    intent.putExtra(EXTRA_LOGIN_RESULT, r.body.params);
+                    intent.putExtra(EXTRA_LOGIN_RESULT, userInfo.body.params);
                     setResult(RESULT_CODE_OK, intent);
                     finish();
                 }

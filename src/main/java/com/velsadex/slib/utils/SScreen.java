@@ -83,8 +83,7 @@ public class SScreen {
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
-    // The add modes that SActivityBase.setupSystemBars passes on are, as its callers use them, the
-    // ids of placeholder views (e.g. R.id.lay_edit_status_bar): each gets the height of the system
+    // viewId is a placeholder view (e.g. R.id.lay_edit_status_bar): it gets the height of the system
     // bar that the window's layout reaches under, 0 when the layout stays clear of that bar.
     public static void supportFixForCutout(SActivityBase activity, int viewId) {
         Window window = activity.getWindow();

@@ -86,8 +86,8 @@ public class SListView extends RecyclerView implements SColorfulModeInterface {
     }
 
     @Override
-    public void addColorfulItem(@IdRes int id, int color, ColorfulType type, int extra) {
-        mColorfulModeHelper.addColorfulItem(id, color, type, extra);
+    public void addColorfulItem(@IdRes int id, int mode, ColorfulType type, int value) {
+        mColorfulModeHelper.addColorfulItem(id, mode, type, value);
     }
 
     public void addResizableFontItem(@IdRes int id, int smallSize, int normalSize, int largeSize) {
@@ -325,16 +325,16 @@ public class SListView extends RecyclerView implements SColorfulModeInterface {
      * mode the returned position can exceed the item count.
      */
     public int getPosition() {
-        LinearLayoutManager mLayoutManager = (LinearLayoutManager) getLayoutManager();
-        if (mLayoutManager == null) return 0;
-        return mLayoutManager.findFirstVisibleItemPosition();
+        LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
+        if (layoutManager == null) return 0;
+        return layoutManager.findFirstVisibleItemPosition();
     }
 
     public int getVisibleCount() {
-        LinearLayoutManager mLayoutManager = (LinearLayoutManager) getLayoutManager();
-        if (mLayoutManager == null) return 0;
+        LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
+        if (layoutManager == null) return 0;
         // Counts laid-out child views, not adapter items.
-        return mLayoutManager.getChildCount();
+        return layoutManager.getChildCount();
     }
 
     public void setOnBlankClickListener(OnClickListener onBlankClickListener) {

@@ -232,17 +232,17 @@ class SListViewAdapter extends RecyclerView.Adapter<SListViewAdapter.ViewHolder>
     private void setupEmptyItemView(View itemView) {
         if (itemView == null) return;
 
-        ImageView mivEmpty = itemView.findViewById(R.id.slib_iv_list_empty);
-        TextView mtvEmpty = itemView.findViewById(R.id.slib_tv_list_empty);
+        ImageView ivEmpty = itemView.findViewById(R.id.slib_iv_list_empty);
+        TextView tvEmpty = itemView.findViewById(R.id.slib_tv_list_empty);
 
         // A zero resource keeps the image set in the placeholder layout.
-        if (mivEmpty != null && mEmptyResId != 0) {
-            mivEmpty.setImageResource(mEmptyResId);
+        if (ivEmpty != null && mEmptyResId != 0) {
+            ivEmpty.setImageResource(mEmptyResId);
         }
-        if (mtvEmpty != null) {
-            mtvEmpty.setText(mEmptyPhrase);
-            mtvEmpty.setTextColor(mEmptyPhraseColor);
-            mtvEmpty.setTextSize(SScreen.pxToDp(mEmptyPhraseSize));
+        if (tvEmpty != null) {
+            tvEmpty.setText(mEmptyPhrase);
+            tvEmpty.setTextColor(mEmptyPhraseColor);
+            tvEmpty.setTextSize(SScreen.pxToDp(mEmptyPhraseSize));
         }
     }
 
