@@ -543,10 +543,10 @@ public class SAccInfoActivity extends SActivityBase {
         int color;
         String str;
         if (err) {
-            color = ContextCompat.getColor(SAccInfoActivity.this, R.color.colorFailed);
+            color = ContextCompat.getColor(this, R.color.colorFailed);
             str = getString(R.string.slib_upload_avatar_failed);
         } else {
-            color = ContextCompat.getColor(SAccInfoActivity.this, R.color.colorSucceeded);
+            color = ContextCompat.getColor(this, R.color.colorSucceeded);
             str = getString(R.string.slib_upload_avatar_succeeded);
         }
         mTipView.setTextColor(color);

@@ -16,7 +16,7 @@ public class SLogin {
     private static final boolean DEBUG = false;
 
     public interface EventHandler {
-        public abstract void onLoggedIn(String params);
+        void onLoggedIn(String params);
     }
 
     public static void init(final SActivityBase actv) {

@@ -82,7 +82,6 @@ public class SListView extends RecyclerView implements SColorfulModeInterface {
 
     @Override
     public void updateColorfulMode(int mode) {
-        ;
     }
 
     @Override
