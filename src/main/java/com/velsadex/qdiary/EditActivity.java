@@ -97,10 +97,8 @@ public class EditActivity extends SActivityBase {
 
         // Every thumbnail opens the same gallery no matter which slot was tapped.
         for (int i = 0; i < IV_IMG_BG_RES_ID.length; i++) {
-            final int arrIdx = i;
-            final int resId = IV_IMG_BG_RES_ID[arrIdx];
-            mIvImgBgArr[arrIdx] = findViewById(resId);
-            mIvImgBgArr[arrIdx].setOnClickListener(new View.OnClickListener() {
+            mIvImgBgArr[i] = findViewById(IV_IMG_BG_RES_ID[i]);
+            mIvImgBgArr[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     openGallery();

@@ -163,8 +163,7 @@ public class SBrowserActivity extends SActivityBase {
     }
 
     private void share() {
-        SShare sShare = new SShare(this);
-        sShare.share(mShareTitle, mShareCont);
+        new SShare(this).share(mShareTitle, mShareCont);
     }
 
     /**

@@ -185,8 +185,7 @@ public class SUserAcc {
         try {
             // Converts the day's start from seconds to milliseconds for the formatter.
             long time = SDateTime.getDayBeginEpoch(birthday) * 1000L;
-            String birthstr = dateFormat.format(time);
-            return birthstr;
+            return dateFormat.format(time);
         } catch (Exception e) {
             log("Exception: " + e.getMessage());
             return "";

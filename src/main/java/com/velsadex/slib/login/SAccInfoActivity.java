@@ -518,8 +518,7 @@ public class SAccInfoActivity extends SActivityBase {
         });
 
         // Opened after the request is posted. uploadAvatarEnd closes it on every outcome.
-        String str = getString(R.string.slib_plase_wait);
-        mWaitingWindow.open(this, str);
+        mWaitingWindow.open(this, getString(R.string.slib_plase_wait));
     }
 
     /**
@@ -556,8 +555,7 @@ public class SAccInfoActivity extends SActivityBase {
 
     public static void startActivityForResult(SActivityBase parent) {
         if (parent != null) {
-            Class<?> cls = SAccInfoActivity.class;
-            Intent intent = new Intent(parent, cls);
+            Intent intent = new Intent(parent, SAccInfoActivity.class);
             // Starts with REQUEST_CODE_LOGIN and slides in from the right while the parent stays
             // put.
             parent.startActivityForResult(intent, REQUEST_CODE_LOGIN);

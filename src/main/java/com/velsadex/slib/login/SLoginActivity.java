@@ -208,8 +208,7 @@ public class SLoginActivity extends SActivityBase {
         if (mUserAcc.type.equals("wx")) {
             mHandler = new Handler();
             mHandler.postDelayed(mRunnableCheckStatus, CHK_STATUS_TICK_TIME);
-            String waittext = getString(R.string.slib_logining);
-            mWaitingWindow.open(this, waittext);
+            mWaitingWindow.open(this, getString(R.string.slib_logining));
         }
     }
 
@@ -293,8 +292,7 @@ public class SLoginActivity extends SActivityBase {
             }
         });
 
-        String waittext = getString(R.string.slib_logining);
-        mWaitingWindow.open(this, waittext);
+        mWaitingWindow.open(this, getString(R.string.slib_logining));
     }
 
     private void tryGoogleLogin() {
@@ -370,8 +368,7 @@ public class SLoginActivity extends SActivityBase {
             }
         });
 
-        String waittext = getString(R.string.slib_logining);
-        mWaitingWindow.open(this, waittext);
+        mWaitingWindow.open(this, getString(R.string.slib_logining));
     }
 
     private void showError(int resid, String err) {

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -187,8 +186,7 @@ class SListViewAdapter extends RecyclerView.Adapter<SListViewAdapter.ViewHolder>
                 default:
                     return;
             }
-            Animation animation = AnimationUtils.loadAnimation(mListView.getContext(), resId);
-            viewToAnimate.startAnimation(animation);
+            viewToAnimate.startAnimation(AnimationUtils.loadAnimation(mListView.getContext(), resId));
             mLastAnimPosition = position;
         }
     }
